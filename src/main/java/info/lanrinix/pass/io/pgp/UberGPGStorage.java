@@ -18,6 +18,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.Collections;
@@ -28,6 +29,7 @@ import java.util.logging.Logger;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
@@ -52,6 +54,10 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
 
     UberGPGStorage(Context context) {
         fContext = context;
+        // The UBER key store and GPGUtil's "BC" builders need this library's provider, which
+        // replaces Android's platform provider of the same name.
+        Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**

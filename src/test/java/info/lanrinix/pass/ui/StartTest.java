@@ -1,0 +1,103 @@
+package info.lanrinix.pass.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import info.lanrinix.pass.input.InputService;
+import info.lanrinix.pass.io.PathUtils;
+import info.lanrinix.pass.settings.ui.SettingsActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as Android does and prints what each screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherListsTheStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(PathUtils.GetPassDir(app));
+        new File(dir, "web").mkdirs();
+        new File(dir, "mail.raw").createNewFile();
+        new File(dir, "bank.pwd").createNewFile();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        View screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get()
+                .getWindow().getDecorView();
+        List<String> texts = Texts(screen);
+        System.out.println("MainActivity shows " + texts);
+        assertTrue(texts.containsAll(List.of("web/", "mail", "bank")));
+    }
+
+    @Test
+    public void settingsOpenEachFragment() {
+        String[][] fragments = {
+                {SettingsActivity.GeneralPreferenceFragment.class.getName(), "Keyboard"},
+                {SettingsActivity.EncryptionPreferenceFragment.class.getName(), "Default encryption"},
+                {SettingsActivity.PasswordPreferenceFragment.class.getName(), "No password set: tap to set one"},
+                {SettingsActivity.GPGPreferenceFragment.class.getName(), "Generate a key"},
+                {SettingsActivity.VCSPreferenceFragment.class.getName(), "Use version control"},
+        };
+        for (String[] fragment : fragments) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                    .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment[0]);
+            List<String> texts = Texts(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get()
+                    .getWindow().getDecorView());
+            System.out.println(fragment[0] + " shows " + texts);
+            assertTrue(texts.toString(), texts.contains(fragment[1]));
+        }
+    }
+
+    @Test
+    public void keyboardCreatesItsInputView() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(PathUtils.GetPassDir(app));
+        dir.mkdirs();
+        new File(dir, "mail.raw").createNewFile();
+        List<ResolveInfo> methods = app.getPackageManager().queryIntentServices(
+                new Intent("android.view.InputMethod").setPackage(app.getPackageName()), 0);
+        assertEquals(InputService.class.getName(), methods.get(0).serviceInfo.name);
+
+        InputService service = Robolectric.buildService(InputService.class).create().get();
+        View input = service.onCreateInputView();
+        service.onStartInputView(null, false);
+        List<String> texts = Texts(input);
+        System.out.println("InputService shows " + texts);
+        assertTrue(texts.containsAll(List.of("Switch keyboard", "Generate", "mail")));
+    }
+
+    /** The texts of the visible views, in layout order. */
+    static List<String> Texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(Texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

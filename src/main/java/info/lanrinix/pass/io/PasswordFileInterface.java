@@ -115,7 +115,7 @@ class PasswordFileInterface implements IFileInterface {
                 onResponse.OnError(error, e);
             }
         };
-        fPasswordGetter.GetPassword(o);
+        fPasswordGetter.SetFile(fFile).GetPassword(o);
     }
 
     /**

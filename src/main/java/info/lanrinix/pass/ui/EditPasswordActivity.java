@@ -56,6 +56,10 @@ public class EditPasswordActivity extends AppCompatActivity {
 
       return true;
     }
+    if (id == R.id.id_sync) {
+      startActivity(new Intent(this, GitPullActivity.class));
+      return true;
+    }
     return super.onOptionsItemSelected(item);
   }
 

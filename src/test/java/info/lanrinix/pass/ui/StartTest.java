@@ -2,21 +2,19 @@ package info.lanrinix.pass.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static info.lanrinix.pass.UiHelper.Texts;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import info.lanrinix.pass.input.InputService;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.settings.ui.SettingsActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,22 +80,5 @@ public class StartTest {
         List<String> texts = Texts(input);
         System.out.println("InputService shows " + texts);
         assertTrue(texts.containsAll(List.of("Switch keyboard", "Generate", "mail")));
-    }
-
-    /** The texts of the visible views, in layout order. */
-    static List<String> Texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(Texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -43,7 +43,7 @@ public class GPGFileInterface implements IFileInterface {
             if (!GPGStorageEngine.GetDefaultEngine(fContext).HasGPGKey()) {
                 throw new FileNotFoundException("GPG key not set");
             }
-            GPGUtil.DecryptFile(fContext, fPasswordGetter, fFile, new OnResponseListener<byte[]>() {
+            GPGUtil.DecryptFile(fContext, fPasswordGetter.SetFile(fFile), fFile, new OnResponseListener<byte[]>() {
                 @Override
                 public void OnResponse(byte[] result) {
                     final String content = CharsetHelper.ByteArrayToString(result);

@@ -1,0 +1,117 @@
+package info.lanrinix.pass.ui;
+
+import static info.lanrinix.pass.UiHelper.Click;
+import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Press;
+import static info.lanrinix.pass.UiHelper.Read;
+import static info.lanrinix.pass.UiHelper.Title;
+import static info.lanrinix.pass.UiHelper.Type;
+import static info.lanrinix.pass.UiHelper.Write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import info.lanrinix.pass.R;
+import info.lanrinix.pass.io.FileInterfaceFactory;
+import info.lanrinix.pass.io.OnResponseListener;
+import info.lanrinix.pass.settings.SettingsManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditPasswordActivityTest {
+    static EditPasswordActivity Open(File file, boolean edit) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
+                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath())
+                .putExtra(EditPasswordActivity.INTENT_EDIT, edit);
+        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
+    }
+
+    static boolean Masked(EditText field) {
+        return (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    }
+
+    @Test
+    public void ViewToggleMaskEditAndSave() throws Exception {
+        File file = Write("mail.raw", "secret");
+        EditPasswordActivity activity = Open(file, false);
+        EditText field = activity.findViewById(R.id.password_edit);
+        CheckBox show = activity.findViewById(R.id.showPasswordCheckbox);
+        assertEquals("secret", field.getText().toString());
+        assertTrue(show.isChecked());
+        assertFalse(Masked(field));
+        show.performClick();
+        assertTrue(Masked(field));
+        show.performClick();
+        assertFalse(Masked(field));
+
+        field.setText("changed");
+        Click(activity.getWindow().getDecorView(), "Save");
+        assertEquals("changed", Read(file));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ReadErrorClosesWithAToast() {
+        EditPasswordActivity activity = Open(new File("/missing/mail.raw"), true);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void SyncMenuStartsTheSync() {
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsManager.SetVCS(context, new SettingsManager.Git());
+        EditPasswordActivity activity = Open(new File(context.getFilesDir(), "mail.raw"), true);
+        shadowOf(activity).clickMenuItem(R.id.id_sync);
+        assertEquals(GitPullActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void PasswordFileAsksItsPasswordAgainUntilRight() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsManager.SetPassword(context, "right");
+        File file = Write("web/bank.pwd", "");
+        FileInterfaceFactory.GetFileInterface(context, null, file).WriteFile("hidden", new OnResponseListener<Void>() {
+            @Override
+            public void OnResponse(Void response) {
+            }
+
+            @Override
+            public void OnError(String error, Throwable e) {
+                throw new AssertionError(error, e);
+            }
+        });
+
+        EditPasswordActivity activity = Open(file, false);
+        AlertDialog prompt = Dialog();
+        assertEquals("Enter password for web/bank.pwd", Title(prompt));
+        Press(Type(prompt, "wrong"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        AlertDialog again = Dialog();
+        assertTrue(again != prompt);
+        Press(Type(again, "right"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("hidden", ((EditText) activity.findViewById(R.id.password_edit)).getText().toString());
+
+        activity = Open(file, false);
+        Press(Dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.showedToast("Error: Invalid password"));
+        assertTrue(activity.isFinishing());
+    }
+}

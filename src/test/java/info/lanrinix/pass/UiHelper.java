@@ -4,19 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import info.lanrinix.pass.io.PathUtils;
+import info.lanrinix.pass.io.pgp.GPGStorageEngine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyPair;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
+import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,6 +137,19 @@ public class UiHelper {
         Idle();
     }
 
+    /**
+     * Each test has a new app, as a new process would: the key store engine and the file
+     * provider's paths, built once per process for an earlier test's app, are dropped.
+     */
+    public static void NewProcess() throws ReflectiveOperationException {
+        Field engine = GPGStorageEngine.class.getDeclaredField("fDefaultEngine");
+        engine.setAccessible(true);
+        engine.set(null, null);
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+    }
+
     public static File PassDir() {
         File dir = new File(PathUtils.GetPassDir(RuntimeEnvironment.getApplication()));
         dir.mkdirs();
@@ -132,4 +166,21 @@ public class UiHelper {
     public static String Read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
+
+    /** A secret key made with Bouncy Castle, armored. */
+    public static byte[] SecretKey(String id, String passphrase) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+        generator.initialize(1024);
+        PGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+        PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
+        PGPSecretKey key = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, id, sha1, null, null,
+                new JcaPGPContentSignerBuilder(pair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
+                new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).setProvider("BC").build(passphrase.toCharArray()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStream armored = new ArmoredOutputStream(bytes);
+        key.encode(armored);
+        armored.close();
+        return bytes.toByteArray();
+    }
+
 }

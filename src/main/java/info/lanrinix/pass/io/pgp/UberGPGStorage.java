@@ -61,14 +61,14 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
     }
 
     /**
-     * Reads the keyring collection contained in {@code buffer}.
+     * Reads the keyring collection contained in {@code buffer}, armored or binary.
      * @param buffer keyring to read keys from
      * @return keyring collection read from the buffer
      * @throws IOException unable to read buffer or malformed key
      */
     private PGPSecretKeyRingCollection FindKeyring(@NonNull byte[] buffer) throws IOException {
         try {
-            return new PGPSecretKeyRingCollection(buffer, new JcaKeyFingerprintCalculator());
+            return new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(new ByteArrayInputStream(buffer)), new JcaKeyFingerprintCalculator());
         } catch (PGPException e) {
             throw new GPGUtil.MalformedKeyException(e);
         }
@@ -152,9 +152,9 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
                 return false;
 
         try {
-            // The entry is stored with a null password, which is why GetGPGKeyContent reads it
-            // with a null protection parameter. The two must change together.
-            keyStore.setEntry(KEY_NAME, FindSecretKey(FileUtils.ReadAllStream(keyStream)), new KeyStore.PasswordProtection(null));
+            // A secret key entry needs a password: the entry is stored with the keystore's own,
+            // which GetGPGKeyContent reads it with. The two must change together.
+            keyStore.setEntry(KEY_NAME, FindSecretKey(FileUtils.ReadAllStream(keyStream)), new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
                 SaveKeystore(keyStore);
             // True even if SaveKeystore failed, because that method swallows its errors.
             return true;
@@ -188,7 +188,7 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
             try {
                 // The cast holds because only SetGPGKeyContent writes this alias, and it always
                 // writes a SecretKeyEntry.
-                return (KeyStore.SecretKeyEntry)keyStore.getEntry(KEY_NAME, null);
+                return (KeyStore.SecretKeyEntry)keyStore.getEntry(KEY_NAME, new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
             } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
                 log.log(Level.SEVERE, "KeyStore Exception: " + e.getMessage(), e);
                 throw new FileNotFoundException("GPG key store");

@@ -1,0 +1,118 @@
+package info.lanrinix.pass.io;
+
+import static info.lanrinix.pass.UiHelper.Click;
+import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.NewProcess;
+import static info.lanrinix.pass.UiHelper.Press;
+import static info.lanrinix.pass.UiHelper.Read;
+import static info.lanrinix.pass.UiHelper.SecretKey;
+import static info.lanrinix.pass.UiHelper.Title;
+import static info.lanrinix.pass.UiHelper.Type;
+import static info.lanrinix.pass.UiHelper.Write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import info.lanrinix.pass.R;
+import info.lanrinix.pass.io.pgp.GPGStorageEngine;
+import info.lanrinix.pass.settings.SettingsManager;
+import info.lanrinix.pass.ui.EditPasswordActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The three formats, written and read through the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormatsTest {
+    Context context;
+
+    @Before
+    public void SetUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        NewProcess();
+    }
+
+    static EditPasswordActivity Open(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
+                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath());
+        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
+    }
+
+    static EditText Field(EditPasswordActivity editor) {
+        return editor.findViewById(R.id.password_edit);
+    }
+
+    static EditPasswordActivity Save(File file, String text) {
+        EditPasswordActivity editor = Open(file);
+        Field(editor).setText(text);
+        Click(editor.getWindow().getDecorView(), "Save");
+        return editor;
+    }
+
+    void ImportKey(String passphrase) throws Exception {
+        assertTrue(GPGStorageEngine.GetDefaultEngine(context)
+                .SetGPGKeyContent(new ByteArrayInputStream(SecretKey("Test <test@example.com>", passphrase))));
+    }
+
+    @Test
+    public void EachFormatReadsBackWhatItWrote() throws Exception {
+        SettingsManager.SetPassword(context, "pw");
+        ImportKey("");
+        for (String name : new String[]{"a.raw", "b.pwd", "c.gpg"}) {
+            File file = Write(name, "");
+            assertTrue(Save(file, "text of " + name).isFinishing());
+            assertEquals(name.endsWith(".raw"), Read(file).contains("text of"));
+
+            EditPasswordActivity editor = Open(file);
+            if (name.endsWith(".pwd")) {
+                Press(Type(Dialog(), "pw"), AlertDialog.BUTTON_POSITIVE);
+            }
+            assertEquals("text of " + name, Field(editor).getText().toString());
+        }
+    }
+
+    @Test
+    public void PasswordFileNeedsThePasswordSet() throws Exception {
+        EditPasswordActivity editor = Save(Write("b.pwd", ""), "text");
+        assertEquals("Error: Password not set. Please set password first", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void GpgFileNeedsAKey() throws Exception {
+        EditPasswordActivity editor = Save(Write("c.gpg", ""), "text");
+        assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        editor = Open(Write("d.gpg", "not empty"));
+        assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void ProtectedKeyAsksItsPassword() throws Exception {
+        ImportKey("kp");
+        File file = Write("c.gpg", "");
+        Save(file, "secret");
+        EditPasswordActivity editor = Open(file);
+        AlertDialog prompt = Dialog();
+        assertEquals("Enter password for c.gpg", Title(prompt));
+        Press(Type(prompt, "kp"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("secret", Field(editor).getText().toString());
+    }
+}

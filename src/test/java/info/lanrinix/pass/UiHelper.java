@@ -84,12 +84,27 @@ public class UiHelper {
 
     /** The first visible text view that shows the text. */
     public static TextView Find(View root, String text) {
-        for (TextView view : Find(root, TextView.class)) {
-            if (view.isShown() && text.contentEquals(view.getText())) {
-                return view;
+        TextView found = Visible(root, text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + Texts(root));
+        }
+        return found;
+    }
+
+    private static TextView Visible(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = Visible(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no \"" + text + "\" in " + Texts(root));
+        return null;
     }
 
     /** Clicks the view that shows the text, or the button after the row's name that shows it. */

@@ -75,7 +75,7 @@ public class InputService extends InputMethodService implements PasswordClickLis
 		(fInputView.findViewById(R.id.generateButton)).setOnClickListener(view -> service.CreatePassword());
 
 		(fInputView.findViewById(R.id.openAppButton))
-			.setOnClickListener(view -> service.startActivity(new Intent(service, MainActivity.class)));
+			.setOnClickListener(view -> service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
 
 		return fInputView;
 	}

@@ -1,0 +1,98 @@
+package info.lanrinix.pass.ui.passwordPicker;
+
+import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Find;
+import static info.lanrinix.pass.UiHelper.Idle;
+import static info.lanrinix.pass.UiHelper.PassDir;
+import static info.lanrinix.pass.UiHelper.Press;
+import static info.lanrinix.pass.UiHelper.Read;
+import static info.lanrinix.pass.UiHelper.Title;
+import static info.lanrinix.pass.UiHelper.Type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import info.lanrinix.pass.R;
+import info.lanrinix.pass.io.FileInterfaceFactory;
+import info.lanrinix.pass.io.OnResponseListener;
+import info.lanrinix.pass.io.PathUtils;
+import info.lanrinix.pass.settings.SettingsManager;
+import info.lanrinix.pass.ui.EditPasswordActivity;
+import info.lanrinix.pass.ui.alertPrompt.views.FingerprintView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintPickerTest {
+    final Context context = RuntimeEnvironment.getApplication();
+    final File file = new File(PassDir(), "bank.pwd");
+
+    void Encrypt(String password, String text) throws Throwable {
+        SettingsManager.SetPassword(context, password);
+        FileInterfaceFactory.GetFileInterface(context, null, file).WriteFile(text, new OnResponseListener<Void>() {
+            @Override
+            public void OnResponse(Void response) {
+            }
+
+            @Override
+            public void OnError(String error, Throwable e) {
+                throw new AssertionError(error, e);
+            }
+        });
+    }
+
+    EditText Open() {
+        Intent intent = new Intent(context, EditPasswordActivity.class)
+                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath());
+        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get().findViewById(R.id.password_edit);
+    }
+
+    @Test
+    public void TypedOnceThenOpenedByFingerprint() throws Throwable {
+        SettingsManager.SetFingerprintEnabled(context, true);
+        FingerprintManager sensor = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        shadowOf(sensor).setDefaultFingerprints(1);
+        File kept = new File(PathUtils.GetFingerprintFile(context));
+        Encrypt("old", "hidden");
+
+        EditText field = Open();
+        Press(Type(Dialog(), "old"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("hidden", field.getText().toString());
+        assertEquals("old", Read(kept));
+
+        field = Open();
+        AlertDialog scan = Dialog();
+        ImageView icon = Find(Find(scan, FingerprintView.class), ImageView.class).get(0);
+        shadowOf(sensor).authenticationFails();
+        assertEquals(R.drawable.ic_fingerprint_fail, shadowOf(icon.getBackground()).getCreatedFromResId());
+        shadowOf(sensor).authenticationSucceeds();
+        Idle();
+        assertEquals("hidden", field.getText().toString());
+        assertFalse(scan.isShowing());
+
+        Encrypt("new", "hidden again");
+        field = Open();
+        shadowOf(sensor).authenticationSucceeds();
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertFalse(kept.exists());
+        AlertDialog typed = Dialog();
+        assertEquals("Enter password for bank.pwd", Title(typed));
+        Press(Type(typed, "new"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("hidden again", field.getText().toString());
+        assertEquals("new", Read(kept));
+    }
+}

@@ -49,7 +49,7 @@ class HttpGitProtocol implements GitInterface {
         }
 
         try {
-            NetworkUtils.protoGet(new URL(fConfig.GetUrl() + "/info/REFS"), fConfig, new OnResponseListener<String>() {
+            NetworkUtils.protoGet(new URL(fConfig.GetUrl() + "/info/refs"), fConfig, new OnResponseListener<String>() {
                 @Override
                 public void OnResponse(String response) {
                     // Each line is "<hash>\t<ref name>". A line without a tab leaves its slot

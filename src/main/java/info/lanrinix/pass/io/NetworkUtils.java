@@ -210,6 +210,7 @@ public class NetworkUtils {
                 // The method and all request properties must be set before getOutputStream,
                 // because that call connects.
                 myConnection.setRequestMethod("POST");
+                myConnection.setDoOutput(true);
                 for (Map.Entry<String, String> entry : fHeaders.entrySet()) {
                     myConnection.setRequestProperty(entry.getKey(), entry.getValue());
                 }

@@ -156,7 +156,7 @@ public class GitPullActivity extends AppCompatActivity
 			SyncFiles(localVersion, toPull, toPush);
 		else
 			// Conflict -> ask local or remote
-			AskForConflicts(localVersion, conflicting, toPull, toPush);
+			AskForConflicts(localVersion, toPull, conflicting, toPush);
 	}
 
 	int CheckNewFiles(GitLocal localVersion, File currentDir, String currentPath, Set<String> toExclude1, Set<String> toExclude2, Set<String> toExclude3)

@@ -32,7 +32,10 @@ import info.lanrinix.pass.io.FileInterfaceFactory;
 import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.pgp.GPGStorageEngine;
 import info.lanrinix.pass.io.pgp.GPGUtil;
+import info.lanrinix.pass.git.GitSyncTest;
+import info.lanrinix.pass.git.Remote;
 import info.lanrinix.pass.settings.ui.SettingsActivity;
+import info.lanrinix.pass.ui.GitPullActivity;
 import info.lanrinix.pass.ui.passwordPicker.PasswordPickerFactory;
 
 import java.io.File;
@@ -41,7 +44,9 @@ import java.security.Security;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -277,5 +282,54 @@ public class SettingsActivityTest {
 
         Tap(gpg, "Share the key");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(gpg.getActivity()).getNextStartedActivity().getAction());
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Types into a text preference's dialog. */
+    static void Enter(PreferenceFragment fragment, String title, String text) {
+        Tap(fragment, title);
+        Press(Type(Dialog(), text), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void VersionControlSettingsAndBranchesFromTheRemote() throws Exception {
+        Remote remote = new Remote(folder.getRoot());
+        remote.Commit("master", "mail.raw", "secret");
+        remote.Commit("dev", "web/forum.raw", "forum");
+        PreferenceFragment vcs = Open(SettingsActivity.VCSPreferenceFragment.class);
+        assertEquals(List.of("Use version control", "Version control"), Titles(vcs));
+        Tap(vcs, "Use version control");
+        assertEquals(List.of("Use version control", "Version control", "URL", "Branch", "Authentication", "User",
+                "Password", "Commits", "Name", "E-mail", "Pull"), Titles(vcs));
+
+        Enter(vcs, "URL", remote.fServer.GetUrl());
+        ListPreference branches = (ListPreference) Pref(vcs, "Branch");
+        GitSyncTest.Until(branches::isEnabled);
+        assertEquals(List.of("dev", "master"), List.of(branches.getEntries()).stream().map(Object::toString).toList());
+        Tap(vcs, "Branch");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Idle();
+        Enter(vcs, "User", "ann");
+        Enter(vcs, "Password", "pw");
+        Enter(vcs, "Name", "Ann");
+        Enter(vcs, "E-mail", "ann@example.com");
+        SettingsManager.Git git = (SettingsManager.Git) SettingsManager.GetVCS(context);
+        assertEquals(List.of(remote.fServer.GetUrl(), "refs/heads/master", "ann", "pw", "Ann", "ann@example.com"),
+                List.of(git.GetUrl(), git.GetBranch(), git.GetUser(), git.GetPassword(), git.GetUsername(), git.GetUserEmail()));
+        assertEquals("******", Pref(vcs, "Password").getSummary());
+        Tap(vcs, "Pull");
+        assertEquals(GitPullActivity.class.getName(),
+                shadowOf(vcs.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+        remote.fServer.Stop();
+        Enter(vcs, "URL", remote.fServer.GetUrl() + "/gone");
+        GitSyncTest.Until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ConnectException"));
+
+        Tap(vcs, "Use version control");
+        assertEquals(null, SettingsManager.GetVCS(context));
+        assertEquals(List.of("Use version control", "Version control"), Titles(vcs));
     }
 }

@@ -88,7 +88,7 @@ public class GitCommit implements GitPackable {
     @Override
     public byte[] GetPack() {
         long dateSec = fTime.getTime() / 1000;
-        String dateStr = dateSec + " " + new SimpleDateFormat("", Locale.US).format(fTime);
+        String dateStr = dateSec + " " + new SimpleDateFormat("Z", Locale.US).format(fTime);
         return ("tree " + GitSha1.BytesToString(fTree.GetHash()) + "\n" +
                 "parent " + GetParent() + "\n" +
                 "author " + GetAuthor() + " " + dateStr + "\n" +

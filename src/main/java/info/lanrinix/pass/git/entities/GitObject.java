@@ -79,7 +79,7 @@ public abstract class GitObject implements Comparable<GitObject>, GitPackable {
         }
 
         GitBlob(GitTree parent, String name, File f) {
-            this(parent, new byte[]{}, name, GitSha1.getRawSha1OfFile(f));
+            this(parent, "100644".getBytes(), name, GitSha1.getRawSha1OfFile(f));
             fFile = f;
         }
 
@@ -121,7 +121,7 @@ public abstract class GitObject implements Comparable<GitObject>, GitPackable {
         HashMap<String, GitObject> fItems = null;
 
         private GitTree(GitTree parent, String name) {
-            super(parent, new byte[]{}, name, null);
+            super(parent, "40000".getBytes(), name, null);
         }
 
         private GitTree(GitTree parent, byte[] mode, String name, byte[] sha1) {

@@ -43,7 +43,8 @@ public class GitPackableUtil {
         public int compare(GitPackable p1, GitPackable p2) {
             boolean obj1 = p1 instanceof GitObject;
             if (obj1 && p2 instanceof GitObject) {
-                return ((GitObject) p2).GetDepth() - ((GitObject) p1).GetDepth();
+                int depth = ((GitObject) p2).GetDepth() - ((GitObject) p1).GetDepth();
+                return depth != 0 ? depth : ((GitObject) p1).GetGitPath().compareTo(((GitObject) p2).GetGitPath());
             } else if (obj1) {
                 return -1;
             } else if (p2 instanceof GitObject) {

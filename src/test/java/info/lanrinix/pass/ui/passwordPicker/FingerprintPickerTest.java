@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -34,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +65,8 @@ public class FingerprintPickerTest {
     @Test
     public void TypedOnceThenOpenedByFingerprint() throws Throwable {
         SettingsManager.SetFingerprintEnabled(context, true);
-        FingerprintManager sensor = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-        shadowOf(sensor).setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setDefaultFingerprints(1);
         File kept = new File(PathUtils.GetFingerprintFile(context));
         Encrypt("old", "hidden");
 
@@ -77,16 +78,16 @@ public class FingerprintPickerTest {
         field = Open();
         AlertDialog scan = Dialog();
         ImageView icon = Find(Find(scan, FingerprintView.class), ImageView.class).get(0);
-        shadowOf(sensor).authenticationFails();
+        sensor.authenticationFails();
         assertEquals(R.drawable.ic_fingerprint_fail, shadowOf(icon.getBackground()).getCreatedFromResId());
-        shadowOf(sensor).authenticationSucceeds();
+        sensor.authenticationSucceeds();
         Idle();
         assertEquals("hidden", field.getText().toString());
         assertFalse(scan.isShowing());
 
         Encrypt("new", "hidden again");
         field = Open();
-        shadowOf(sensor).authenticationSucceeds();
+        sensor.authenticationSucceeds();
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertFalse(kept.exists());
         AlertDialog typed = Dialog();

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import info.lanrinix.pass.io.FileInterfaceFactory;
+import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.io.pgp.GPGStorageEngine;
 
@@ -175,6 +177,24 @@ public class UiHelper {
         File file = new File(PassDir(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Writes a password file in its own format, as the app does. */
+    public static File Encrypt(String path, String text) throws Throwable {
+        File file = new File(PassDir(), path);
+        file.getParentFile().mkdirs();
+        FileInterfaceFactory.GetFileInterface(RuntimeEnvironment.getApplication(), null, file)
+                .WriteFile(text, new OnResponseListener<Void>() {
+                    @Override
+                    public void OnResponse(Void response) {
+                    }
+
+                    @Override
+                    public void OnError(String error, Throwable e) {
+                        throw new AssertionError(error, e);
+                    }
+                });
         return file;
     }
 

@@ -2,6 +2,7 @@ package info.lanrinix.pass.input;
 
 import static info.lanrinix.pass.UiHelper.Click;
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Find;
 import static info.lanrinix.pass.UiHelper.PassDir;
 import static info.lanrinix.pass.UiHelper.Press;
@@ -24,8 +25,6 @@ import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import info.lanrinix.pass.io.FileInterfaceFactory;
-import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.settings.SettingsManager;
 import info.lanrinix.pass.ui.MainActivity;
 import info.lanrinix.pass.ui.alertPrompt.integratedKeyboard.KeyboardWidget;
@@ -79,17 +78,7 @@ public class InputServiceTest {
     @Test
     public void PasswordFileAsksInADialogOnTheKeyboard() throws Throwable {
         SettingsManager.SetPassword(service, "pw");
-        File file = new File(PassDir(), "bank.pwd");
-        FileInterfaceFactory.GetFileInterface(service, null, file).WriteFile("hidden", new OnResponseListener<Void>() {
-            @Override
-            public void OnResponse(Void response) {
-            }
-
-            @Override
-            public void OnError(String error, Throwable e) {
-                throw new AssertionError(error, e);
-            }
-        });
+        Encrypt("bank.pwd", "hidden");
         service.onStartInputView(new EditorInfo(), false);
         Click(keyboard, "bank");
         AlertDialog prompt = Dialog();

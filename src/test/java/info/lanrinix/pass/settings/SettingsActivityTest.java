@@ -1,9 +1,9 @@
 package info.lanrinix.pass.settings;
 
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Idle;
 import static info.lanrinix.pass.UiHelper.NewProcess;
-import static info.lanrinix.pass.UiHelper.PassDir;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.SecretKey;
 import static info.lanrinix.pass.UiHelper.Title;
@@ -28,15 +28,13 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
-import info.lanrinix.pass.io.FileInterfaceFactory;
-import info.lanrinix.pass.io.OnResponseListener;
-import info.lanrinix.pass.io.pgp.GPGStorageEngine;
-import info.lanrinix.pass.io.pgp.GPGUtil;
 import info.lanrinix.pass.git.GitSyncTest;
 import info.lanrinix.pass.git.Remote;
+import info.lanrinix.pass.io.FileInterfaceFactory;
+import info.lanrinix.pass.io.OnResponseListener;
+import info.lanrinix.pass.io.pgp.GPGUtil;
 import info.lanrinix.pass.settings.ui.SettingsActivity;
 import info.lanrinix.pass.ui.GitPullActivity;
-import info.lanrinix.pass.ui.passwordPicker.PasswordPickerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -159,17 +157,6 @@ public class SettingsActivityTest {
         };
     }
 
-    static final OnResponseListener<Void> WRITTEN = new OnResponseListener<Void>() {
-        @Override
-        public void OnResponse(Void response) {
-        }
-
-        @Override
-        public void OnError(String error, Throwable e) {
-            throw new AssertionError(error, e);
-        }
-    };
-
     String ReadWith(File file, String password) {
         String[] text = {null};
         FileInterfaceFactory.GetFileInterface(context, Answer(password), file).ReadFile(new OnResponseListener<String>() {
@@ -188,11 +175,8 @@ public class SettingsActivityTest {
     @Test
     public void PasswordIsSetTwiceThenFilesAreReencrypted() throws Throwable {
         SettingsManager.SetPassword(context, "old");
-        File first = new File(PassDir(), "a.pwd");
-        File second = new File(PassDir(), "web/b.pwd");
-        second.getParentFile().mkdirs();
-        FileInterfaceFactory.GetFileInterface(context, null, first).WriteFile("one", WRITTEN);
-        FileInterfaceFactory.GetFileInterface(context, null, second).WriteFile("two", WRITTEN);
+        File first = Encrypt("a.pwd", "one");
+        File second = Encrypt("web/b.pwd", "two");
 
         PreferenceFragment password = Open(SettingsActivity.PasswordPreferenceFragment.class);
         assertEquals("Tap to change the password", Pref(password, "Password").getSummary());
@@ -276,9 +260,7 @@ public class SettingsActivityTest {
         assertEquals("Type the new password", Title(Dialog()));
         Press(Type(Dialog(), "kp2"), AlertDialog.BUTTON_POSITIVE);
         Press(Type(Dialog(), "kp2"), AlertDialog.BUTTON_POSITIVE);
-        File file = new File(PassDir(), "mail.gpg");
-        FileInterfaceFactory.GetFileInterface(context, null, file).WriteFile("secret", WRITTEN);
-        assertEquals("secret", ReadWith(file, "kp2"));
+        assertEquals("secret", ReadWith(Encrypt("mail.gpg", "secret"), "kp2"));
 
         Tap(gpg, "Share the key");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(gpg.getActivity()).getNextStartedActivity().getAction());

@@ -2,6 +2,7 @@ package info.lanrinix.pass.ui;
 
 import static info.lanrinix.pass.UiHelper.Click;
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.Read;
 import static info.lanrinix.pass.UiHelper.Title;
@@ -20,8 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import info.lanrinix.pass.R;
-import info.lanrinix.pass.io.FileInterfaceFactory;
-import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.settings.SettingsManager;
 
 import java.io.File;
@@ -87,17 +86,7 @@ public class EditPasswordActivityTest {
     public void PasswordFileAsksItsPasswordAgainUntilRight() throws Throwable {
         Context context = RuntimeEnvironment.getApplication();
         SettingsManager.SetPassword(context, "right");
-        File file = Write("web/bank.pwd", "");
-        FileInterfaceFactory.GetFileInterface(context, null, file).WriteFile("hidden", new OnResponseListener<Void>() {
-            @Override
-            public void OnResponse(Void response) {
-            }
-
-            @Override
-            public void OnError(String error, Throwable e) {
-                throw new AssertionError(error, e);
-            }
-        });
+        File file = Encrypt("web/bank.pwd", "hidden");
 
         EditPasswordActivity activity = Open(file, false);
         AlertDialog prompt = Dialog();

@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 
 import info.lanrinix.pass.R;
 import info.lanrinix.pass.generator.ui.PasswordGeneratorWizard;
+import info.lanrinix.pass.settings.SettingsManager;
 
 import java.io.File;
 import java.util.List;
@@ -133,6 +134,19 @@ public class MainActivityTest {
         Press(generator, AlertDialog.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(12, Read(new File(PassDir(), "bank.raw")).length());
+    }
+
+    @Test
+    public void GeneratedFileThatCannotBeWrittenIsRemoved() {
+        SettingsManager.SetDefaultEncryptionType(activity, SettingsManager.EncryptionType.TYPE_PASSWORD);
+        shadowOf(activity).clickMenuItem(R.id.new_password);
+        AlertDialog dialog = Type(Dialog(), "bank");
+        Find(dialog, CheckBox.class).setChecked(true);
+        Press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(PassDir(), "bank.pwd").exists());
+        Press(Dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Error: Password not set. Please set password first", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(PassDir(), "bank.pwd").exists());
     }
 
     @Test

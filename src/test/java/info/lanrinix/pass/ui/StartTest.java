@@ -2,6 +2,7 @@ package info.lanrinix.pass.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static info.lanrinix.pass.UiHelper.NewProcess;
 import static info.lanrinix.pass.UiHelper.Texts;
 
 import android.app.Application;
@@ -46,7 +47,8 @@ public class StartTest {
     }
 
     @Test
-    public void settingsOpenEachFragment() {
+    public void settingsOpenEachFragment() throws Exception {
+        NewProcess();
         String[][] fragments = {
                 {SettingsActivity.GeneralPreferenceFragment.class.getName(), "Keyboard"},
                 {SettingsActivity.EncryptionPreferenceFragment.class.getName(), "Default encryption"},

@@ -1,9 +1,9 @@
 package info.lanrinix.pass.ui.passwordPicker;
 
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Find;
 import static info.lanrinix.pass.UiHelper.Idle;
-import static info.lanrinix.pass.UiHelper.PassDir;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.Read;
 import static info.lanrinix.pass.UiHelper.Title;
@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import info.lanrinix.pass.R;
-import info.lanrinix.pass.io.FileInterfaceFactory;
-import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.settings.SettingsManager;
 import info.lanrinix.pass.ui.EditPasswordActivity;
@@ -40,20 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintPickerTest {
     final Context context = RuntimeEnvironment.getApplication();
-    final File file = new File(PassDir(), "bank.pwd");
+    File file;
 
-    void Encrypt(String password, String text) throws Throwable {
+    void EncryptWith(String password, String text) throws Throwable {
         SettingsManager.SetPassword(context, password);
-        FileInterfaceFactory.GetFileInterface(context, null, file).WriteFile(text, new OnResponseListener<Void>() {
-            @Override
-            public void OnResponse(Void response) {
-            }
-
-            @Override
-            public void OnError(String error, Throwable e) {
-                throw new AssertionError(error, e);
-            }
-        });
+        file = Encrypt("bank.pwd", text);
     }
 
     EditText Open() {
@@ -68,7 +57,7 @@ public class FingerprintPickerTest {
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setDefaultFingerprints(1);
         File kept = new File(PathUtils.GetFingerprintFile(context));
-        Encrypt("old", "hidden");
+        EncryptWith("old", "hidden");
 
         EditText field = Open();
         Press(Type(Dialog(), "old"), AlertDialog.BUTTON_POSITIVE);
@@ -85,7 +74,7 @@ public class FingerprintPickerTest {
         assertEquals("hidden", field.getText().toString());
         assertFalse(scan.isShowing());
 
-        Encrypt("new", "hidden again");
+        EncryptWith("new", "hidden again");
         field = Open();
         sensor.authenticationSucceeds();
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());

@@ -113,7 +113,7 @@ public class GitSyncTest {
         Commit("mail.raw", "secret", "web/forum.raw", "forum");
         Sync();
         Write("web/a.raw", "new a");
-        Write("web/b.raw", "new b");
+        Write("web/B.raw", "new b");
         Write("web/forum.raw", "forum 2");
         GitPullActivity activity = Sync();
         assertTrue(Log(activity), Log(activity).contains("\nDone\n"));
@@ -121,7 +121,7 @@ public class GitSyncTest {
         assertEquals("Ann ann@example.com Android pass sync\n", Remote.Git(remote.fBare, "log", "-1", "--format=%an %ae %s"));
         assertEquals("2\n", Remote.Git(remote.fBare, "rev-list", "--count", "master"));
         assertEquals("new a", remote.Show("web/a.raw"));
-        assertEquals("new b", remote.Show("web/b.raw"));
+        assertEquals("new b", remote.Show("web/B.raw"));
         assertEquals("forum 2", remote.Show("web/forum.raw"));
         assertEquals("secret", remote.Show("mail.raw"));
     }

@@ -99,6 +99,7 @@ public class FormatsTest {
         assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 
+        assertEquals("GPG (no key)", FileInterfaceFactory.GetFileInterface(context, null, new File("d.gpg")).GetMethodName());
         editor = Open(Write("d.gpg", "not empty"));
         assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
@@ -109,6 +110,7 @@ public class FormatsTest {
         ImportKey("kp");
         File file = Write("c.gpg", "");
         Save(file, "secret");
+        assertEquals("GPG (password protected)", FileInterfaceFactory.GetFileInterface(context, null, file).GetMethodName());
         EditPasswordActivity editor = Open(file);
         AlertDialog prompt = Dialog();
         assertEquals("Enter password for c.gpg", Title(prompt));

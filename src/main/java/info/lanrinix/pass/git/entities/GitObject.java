@@ -24,7 +24,8 @@ public abstract class GitObject implements Comparable<GitObject>, GitPackable {
 
     @Override
     public int compareTo(@NonNull GitObject other) {
-        return fName.toLowerCase().compareTo(other.fName.toLowerCase());
+        // git's tree order: names compared as they are, a folder's name ending in "/"
+        return (fName + (this instanceof GitTree ? "/" : "")).compareTo(other.fName + (other instanceof GitTree ? "/" : ""));
     }
 
     private GitObject(GitTree parent, byte[] mode, String name, byte[] sha1) {

@@ -39,6 +39,7 @@ import info.lanrinix.pass.ui.GitPullActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class SettingsActivityTest {
 
     static List<String> Titles(PreferenceFragment fragment) {
         PreferenceScreen screen = fragment.getPreferenceScreen();
-        java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             titles.add(screen.getPreference(i).getTitle().toString());
         }
@@ -201,8 +202,7 @@ public class SettingsActivityTest {
     }
 
     /** Imports a key file as the file picker hands it back. */
-    static PreferenceFragment Import(byte[] key) throws Exception {
-        PreferenceFragment gpg = Open(SettingsActivity.GPGPreferenceFragment.class);
+    static void Import(PreferenceFragment gpg, byte[] key) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "key.asc");
         Files.write(file.toPath(), key);
         Tap(gpg, "GPG key");
@@ -210,21 +210,17 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(gpg.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Idle();
-        return gpg;
     }
 
     @Test
     public void GpgImportsAKeyAndSharesIt() throws Exception {
+        byte[] key = SecretKey("Test <test@example.com>", "");
+        // as on Android, where "BC" is not this library's provider until the app registers it
         Security.removeProvider("BC");
         NewProcess();
         PreferenceFragment gpg = Open(SettingsActivity.GPGPreferenceFragment.class);
         assertFalse(Pref(gpg, "Share the key").isEnabled());
-        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
-        byte[] key = SecretKey("Test <test@example.com>", "");
-        Security.removeProvider("BC");
-        NewProcess();
-
-        gpg = Import(key);
+        Import(gpg, key);
         assertEquals("GPG key imported", ShadowToast.getTextOfLatestToast());
         assertEquals("Test <test@example.com>", Pref(gpg, "GPG key").getSummary());
 

@@ -3,6 +3,7 @@ package info.lanrinix.pass;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -14,6 +15,7 @@ import info.lanrinix.pass.io.FileInterfaceFactory;
 import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.io.pgp.GPGStorageEngine;
+import info.lanrinix.pass.ui.EditPasswordActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +43,7 @@ import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBu
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -165,6 +168,14 @@ public class UiHelper {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /** Opens the editor on a password file, as the store screen does. */
+    public static EditPasswordActivity Editor(File file, boolean edit) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
+                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath())
+                .putExtra(EditPasswordActivity.INTENT_EDIT, edit);
+        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
     }
 
     public static File PassDir() {

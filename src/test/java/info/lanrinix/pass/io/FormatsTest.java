@@ -2,6 +2,7 @@ package info.lanrinix.pass.io;
 
 import static info.lanrinix.pass.UiHelper.Click;
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Editor;
 import static info.lanrinix.pass.UiHelper.NewProcess;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.Read;
@@ -15,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import info.lanrinix.pass.R;
@@ -29,7 +29,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,18 +46,12 @@ public class FormatsTest {
         NewProcess();
     }
 
-    static EditPasswordActivity Open(File file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
-                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath());
-        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
-    }
-
     static EditText Field(EditPasswordActivity editor) {
         return editor.findViewById(R.id.password_edit);
     }
 
     static EditPasswordActivity Save(File file, String text) {
-        EditPasswordActivity editor = Open(file);
+        EditPasswordActivity editor = Editor(file, true);
         Field(editor).setText(text);
         Click(editor.getWindow().getDecorView(), "Save");
         return editor;
@@ -78,7 +71,7 @@ public class FormatsTest {
             assertTrue(Save(file, "text of " + name).isFinishing());
             assertEquals(name.endsWith(".raw"), Read(file).contains("text of"));
 
-            EditPasswordActivity editor = Open(file);
+            EditPasswordActivity editor = Editor(file, true);
             if (name.endsWith(".pwd")) {
                 Press(Type(Dialog(), "pw"), AlertDialog.BUTTON_POSITIVE);
             }
@@ -100,7 +93,7 @@ public class FormatsTest {
         assertFalse(editor.isFinishing());
 
         assertEquals("GPG (no key)", FileInterfaceFactory.GetFileInterface(context, null, new File("d.gpg")).GetMethodName());
-        editor = Open(Write("d.gpg", "not empty"));
+        editor = Editor(Write("d.gpg", "not empty"), true);
         assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
     }
@@ -111,7 +104,7 @@ public class FormatsTest {
         File file = Write("c.gpg", "");
         Save(file, "secret");
         assertEquals("GPG (password protected)", FileInterfaceFactory.GetFileInterface(context, null, file).GetMethodName());
-        EditPasswordActivity editor = Open(file);
+        EditPasswordActivity editor = Editor(file, true);
         AlertDialog prompt = Dialog();
         assertEquals("Enter password for c.gpg", Title(prompt));
         Press(Type(prompt, "kp"), AlertDialog.BUTTON_POSITIVE);

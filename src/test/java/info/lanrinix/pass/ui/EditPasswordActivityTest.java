@@ -2,6 +2,7 @@ package info.lanrinix.pass.ui;
 
 import static info.lanrinix.pass.UiHelper.Click;
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Editor;
 import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.Read;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,20 +27,12 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPasswordActivityTest {
-    static EditPasswordActivity Open(File file, boolean edit) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
-                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath())
-                .putExtra(EditPasswordActivity.INTENT_EDIT, edit);
-        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
-    }
-
     static boolean Masked(EditText field) {
         return (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
     }
@@ -48,7 +40,7 @@ public class EditPasswordActivityTest {
     @Test
     public void ViewToggleMaskEditAndSave() throws Exception {
         File file = Write("mail.raw", "secret");
-        EditPasswordActivity activity = Open(file, false);
+        EditPasswordActivity activity = Editor(file, false);
         EditText field = activity.findViewById(R.id.password_edit);
         CheckBox show = activity.findViewById(R.id.showPasswordCheckbox);
         assertEquals("secret", field.getText().toString());
@@ -67,7 +59,7 @@ public class EditPasswordActivityTest {
 
     @Test
     public void ReadErrorClosesWithAToast() {
-        EditPasswordActivity activity = Open(new File("/missing/mail.raw"), true);
+        EditPasswordActivity activity = Editor(new File("/missing/mail.raw"), true);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
         assertTrue(activity.isFinishing());
     }
@@ -76,7 +68,7 @@ public class EditPasswordActivityTest {
     public void SyncMenuStartsTheSync() {
         Context context = RuntimeEnvironment.getApplication();
         SettingsManager.SetVCS(context, new SettingsManager.Git());
-        EditPasswordActivity activity = Open(new File(context.getFilesDir(), "mail.raw"), true);
+        EditPasswordActivity activity = Editor(new File(context.getFilesDir(), "mail.raw"), true);
         shadowOf(activity).clickMenuItem(R.id.id_sync);
         assertEquals(GitPullActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -88,7 +80,7 @@ public class EditPasswordActivityTest {
         SettingsManager.SetPassword(context, "right");
         File file = Encrypt("web/bank.pwd", "hidden");
 
-        EditPasswordActivity activity = Open(file, false);
+        EditPasswordActivity activity = Editor(file, false);
         AlertDialog prompt = Dialog();
         assertEquals("Enter password for web/bank.pwd", Title(prompt));
         Press(Type(prompt, "wrong"), AlertDialog.BUTTON_POSITIVE);
@@ -98,7 +90,7 @@ public class EditPasswordActivityTest {
         Press(Type(again, "right"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("hidden", ((EditText) activity.findViewById(R.id.password_edit)).getText().toString());
 
-        activity = Open(file, false);
+        activity = Editor(file, false);
         Press(Dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(ShadowToast.showedToast("Error: Invalid password"));
         assertTrue(activity.isFinishing());

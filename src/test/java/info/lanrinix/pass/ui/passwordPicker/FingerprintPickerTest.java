@@ -1,6 +1,7 @@
 package info.lanrinix.pass.ui.passwordPicker;
 
 import static info.lanrinix.pass.UiHelper.Dialog;
+import static info.lanrinix.pass.UiHelper.Editor;
 import static info.lanrinix.pass.UiHelper.Encrypt;
 import static info.lanrinix.pass.UiHelper.Find;
 import static info.lanrinix.pass.UiHelper.Idle;
@@ -14,21 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import info.lanrinix.pass.R;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.settings.SettingsManager;
-import info.lanrinix.pass.ui.EditPasswordActivity;
 import info.lanrinix.pass.ui.alertPrompt.views.FingerprintView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -46,9 +44,7 @@ public class FingerprintPickerTest {
     }
 
     EditText Open() {
-        Intent intent = new Intent(context, EditPasswordActivity.class)
-                .putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath());
-        return Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get().findViewById(R.id.password_edit);
+        return Editor(file, true).findViewById(R.id.password_edit);
     }
 
     @Test

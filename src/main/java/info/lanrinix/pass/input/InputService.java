@@ -170,7 +170,7 @@ public class InputService extends InputMethodService implements PasswordClickLis
 	 * Puts the password into the focused field, then ends the input session.
 	 */
 	public void sendPassword(String password) {
-		getCurrentInputConnection().commitText(password, password.length());
+		getCurrentInputConnection().commitText(password, 1);
 		onFinishInput();
 	}
 

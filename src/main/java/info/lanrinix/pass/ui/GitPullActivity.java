@@ -431,6 +431,7 @@ public class GitPullActivity extends AppCompatActivity
 			public void OnError(String msg, Throwable e)
 			{
 				log.log(Level.SEVERE, msg, e);
+				resp.OnError(msg, e);
 			}
 		});
 	}

@@ -155,6 +155,20 @@ public class GitSyncTest {
     }
 
     @Test
+    public void FailedPushEndsTheSync() throws Exception {
+        Commit("mail.raw", "secret");
+        Sync();
+        Commit("mail.raw", "remote mail");
+        Write("mail.raw", "local mail");
+        GitPullActivity activity = Sync();
+        AlertDialog dialog = Dialog();
+        remote.fServer.Stop();
+        Click(Find(dialog, ConflictView.class), "Mine");
+        Press(dialog, AlertDialog.BUTTON_POSITIVE);
+        Until(activity.findViewById(R.id.close_bt)::isEnabled);
+    }
+
+    @Test
     public void MissingBranchEndsTheSync() throws Exception {
         Commit("mail.raw", "secret");
         SettingsManager.Git git = (SettingsManager.Git) SettingsManager.GetVCS(context);

@@ -62,12 +62,12 @@ public class InputServiceTest {
 
     @Test
     public void TapTypesThePasswordAndFoldersAreEntered() {
-        field.setText("x");
+        field.setText("x;y");
         field.setSelection(1);
         Click(keyboard, "mail");
-        assertEquals("xsecret", field.getText().toString());
+        assertEquals("xsecret;y", field.getText().toString());
         Click(keyboard, "Delete");
-        assertEquals("xsecre", field.getText().toString());
+        assertEquals("xsecre;y", field.getText().toString());
 
         Click(keyboard, "web/");
         assertEquals(List.of("forum"), Texts(keyboard).subList(4, Texts(keyboard).size()));

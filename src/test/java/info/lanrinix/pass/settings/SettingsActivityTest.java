@@ -220,6 +220,9 @@ public class SettingsActivityTest {
         NewProcess();
         PreferenceFragment gpg = Open(SettingsActivity.GPGPreferenceFragment.class);
         assertFalse(Pref(gpg, "Share the key").isEnabled());
+        Import(gpg, "hello world\n".getBytes());
+        assertEquals("The GPG key could not be imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("No key: tap to import one", Pref(gpg, "GPG key").getSummary());
         Import(gpg, key);
         assertEquals("GPG key imported", ShadowToast.getTextOfLatestToast());
         assertEquals("Test <test@example.com>", Pref(gpg, "GPG key").getSummary());

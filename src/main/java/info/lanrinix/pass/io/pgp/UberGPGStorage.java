@@ -154,7 +154,10 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
         try {
             // A secret key entry needs a password: the entry is stored with the keystore's own,
             // which GetGPGKeyContent reads it with. The two must change together.
-            keyStore.setEntry(KEY_NAME, FindSecretKey(FileUtils.ReadAllStream(keyStream)), new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
+            final KeyStore.SecretKeyEntry entry = FindSecretKey(FileUtils.ReadAllStream(keyStream));
+            if (null == entry)
+                return false;
+            keyStore.setEntry(KEY_NAME, entry, new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
                 SaveKeystore(keyStore);
             // True even if SaveKeystore failed, because that method swallows its errors.
             return true;

@@ -3,7 +3,9 @@ package info.lanrinix.pass.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static info.lanrinix.pass.UiHelper.NewProcess;
+import static info.lanrinix.pass.UiHelper.PassDir;
 import static info.lanrinix.pass.UiHelper.Texts;
+import static info.lanrinix.pass.UiHelper.Write;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +14,6 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 
 import info.lanrinix.pass.input.InputService;
-import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.settings.ui.SettingsActivity;
 
 import java.io.File;
@@ -32,10 +33,9 @@ public class StartTest {
     @Test
     public void launcherListsTheStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(PathUtils.GetPassDir(app));
-        new File(dir, "web").mkdirs();
-        new File(dir, "mail.raw").createNewFile();
-        new File(dir, "bank.pwd").createNewFile();
+        new File(PassDir(), "web").mkdir();
+        Write("mail.raw", "");
+        Write("bank.pwd", "");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -69,9 +69,7 @@ public class StartTest {
     @Test
     public void keyboardCreatesItsInputView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(PathUtils.GetPassDir(app));
-        dir.mkdirs();
-        new File(dir, "mail.raw").createNewFile();
+        Write("mail.raw", "");
         List<ResolveInfo> methods = app.getPackageManager().queryIntentServices(
                 new Intent("android.view.InputMethod").setPackage(app.getPackageName()), 0);
         assertEquals(InputService.class.getName(), methods.get(0).serviceInfo.name);

@@ -36,13 +36,12 @@ public class GitLocal {
         }
 
         String line;
-        try {
+        try (reader) {
             while ((line = reader.readLine()) != null) {
                 int space_pos = line.indexOf(' ');
                 if (space_pos > -1)
                     cache.put(line.substring(space_pos + 1), line.substring(0, space_pos));
             }
-            reader.close();
         } catch (IOException e) {
             log.log(Level.WARNING, e.getMessage(), e);
         }
@@ -79,11 +78,11 @@ public class GitLocal {
         try {
             //noinspection ResultOfMethodCallIgnored
             cacheFile.createNewFile();
-            FileWriter writer = new FileWriter(cacheFile);
-            for (Map.Entry<String, String> entry : cache.entrySet()) {
-                writer.write(entry.getValue() + " " + entry.getKey() + "\n");
+            try (FileWriter writer = new FileWriter(cacheFile)) {
+                for (Map.Entry<String, String> entry : cache.entrySet()) {
+                    writer.write(entry.getValue() + " " + entry.getKey() + "\n");
+                }
             }
-            writer.close();
         } catch (IOException ignored) {
         }
     }

@@ -103,9 +103,12 @@ public class InputService extends InputMethodService implements PasswordClickLis
 					+ fileName
 					+ FileInterfaceFactory.GetExtension(SettingsManager.GetDefaultEncryptionType(service)));
 				try {
-					// createNewFile returns false without throwing when the file exists, so an
-					// existing file is passed on to GeneratePassword as well.
-					file.createNewFile();
+					// createNewFile returns false without throwing when the file exists: an existing
+					// file is refused, so its password is not generated over.
+					if (!file.createNewFile()) {
+						Toast.makeText(service, "Error: File already exists", Toast.LENGTH_LONG).show();
+						return;
+					}
 					fPasswordListView.refresh();
 				} catch (IOException e) {
 					Toast.makeText(service, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -149,7 +152,11 @@ public class InputService extends InputMethodService implements PasswordClickLis
 
 						@Override
 						public void OnError(String prompt, Throwable err) {
-
+							// A failed write removes the new file, as a rejected password does.
+							file.delete();
+							log.log(Level.WARNING, prompt, err);
+							Toast.makeText(service, "Error: " + prompt, Toast.LENGTH_LONG).show();
+							fPasswordListView.refresh();
 						}
 					});
 				} catch (IFileInterface.InvalidPasswordException e) {

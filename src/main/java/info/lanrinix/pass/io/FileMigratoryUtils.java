@@ -113,14 +113,16 @@ public class FileMigratoryUtils {
 										@Override
 										public boolean OnResponse(String passwords) {
 											// Stored before the listener checks it, so a wrong
-											// entry is also tried on later files.
-											oldPasswords.add(passwords);
+											// entry is also tried on later files. A cancelled
+											// prompt (null) is not stored: its file is skipped.
+											if (passwords != null)
+												oldPasswords.add(passwords);
 											return listener.OnResponse(passwords);
 										}
 
 										@Override
 										public void OnError(String prompt, Throwable err) {
-
+											listener.OnError(prompt, err);
 										}
 									});
 							}

@@ -18,6 +18,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.InflaterInputStream;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * Starts HTTP transfers as AsyncTasks. Both results and errors are delivered from doInBackground,
  * so every listener runs on the background thread.
@@ -84,9 +86,10 @@ public class NetworkUtils {
                         }
                     });
                 }
-                InputStream filter = GetInputFilter(myConnection);
-                byte[] bytes = FileUtils.ReadAllStream(filter);
-                filter.close();
+                byte[] bytes;
+                try (InputStream filter = GetInputFilter(myConnection)) {
+                    bytes = FileUtils.ReadAllStream(filter);
+                }
                 ManageResponse(bytes);
             } catch (IOException e) {
                 log.log(Level.WARNING, e.getMessage(), e);
@@ -221,21 +224,21 @@ public class NetworkUtils {
                 // The writer must finish the request body before returning, since the response is
                 // read straight after.
                 fOnReadyWrite.OnResponse(myConnection.getOutputStream());
-                InputStream filter = GetInputFilter(myConnection);
                 List<byte[]> iArrays = new ArrayList<>();
-                // Reads in 1024-byte chunks. It stops at end of stream or after the first read
-                // shorter than 1024. Each chunk gets a fresh array, so the list keeps all of them.
+                // Reads in 1024-byte chunks, each filled whole unless the stream ends, so it stops at
+                // end of stream. Each chunk gets a fresh array, so the list keeps all of them.
                 int i = 1024, totalLength = 0, taille;
                 byte[] iArray = new byte[i];
-                while ((taille = filter.read(iArray, 0, i)) > 0) {
-                    iArrays.add(iArray);
-                    iArray = new byte[i];
-                    totalLength += taille;
-                    if (taille < i) {
-                        break;
+                try (InputStream filter = GetInputFilter(myConnection)) {
+                    while ((taille = Streams.readFully(filter, iArray)) > 0) {
+                        iArrays.add(iArray);
+                        iArray = new byte[i];
+                        totalLength += taille;
+                        if (taille < i) {
+                            break;
+                        }
                     }
                 }
-                filter.close();
                 if (totalLength >= 0) {
                     // Chunk n is copied to offset n * 1024. For example, totalLength 1500 takes
                     // all of chunk 0 and 476 bytes of chunk 1; the bounds check skips the rest of

@@ -46,6 +46,10 @@ class PasswordFileInterface implements IFileInterface {
     protected final FileInterfaceFactory.PasswordGetter fPasswordGetter;
     private final char[] fPassword;
     private final String fMethodName;
+    /**
+     * The encrypted packet last opened by TryPassword, whose integrity DecryptFile checks.
+     */
+    private PGPPBEEncryptedData fEncrypted;
 
     PasswordFileInterface(Context context, FileInterfaceFactory.PasswordGetter passwordGetter, File file) {
         fFile = file;
@@ -60,8 +64,7 @@ class PasswordFileInterface implements IFileInterface {
      * the caller ask again. True means resp has received either the decrypted stream or an error.
      */
     private boolean TryPassword(String pass, final OnResponseListener<InputStream> resp) {
-        try {
-            InputStream in = PGPUtil.getDecoderStream(new FileInputStream(fFile));
+        try (InputStream in = PGPUtil.getDecoderStream(new FileInputStream(fFile))) {
             JcaPGPObjectFactory pgpF = new JcaPGPObjectFactory(in);
             PGPEncryptedDataList enc;
             Object o = pgpF.nextObject();
@@ -76,7 +79,7 @@ class PasswordFileInterface implements IFileInterface {
             }
 
             // Only the first encrypted-data entry is tried.
-            PGPPBEEncryptedData pbe = (PGPPBEEncryptedData) enc.get(0);
+            PGPPBEEncryptedData pbe = fEncrypted = (PGPPBEEncryptedData) enc.get(0);
             resp.OnResponse(pbe.getDataStream(
                     new JcePBEDataDecryptorFactoryBuilder(
                             new JcaPGPDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build())
@@ -128,7 +131,13 @@ class PasswordFileInterface implements IFileInterface {
                 try {
                     PGPCompressedData cData = (PGPCompressedData) new JcaPGPObjectFactory(stream).nextObject();
                     PGPLiteralData ld = (PGPLiteralData) new JcaPGPObjectFactory(cData.getDataStream()).nextObject();
-                    resp.OnResponse(Streams.readAll(ld.getInputStream()));
+                    byte[] clear = Streams.readAll(ld.getInputStream());
+                    // Once all is read, the integrity packet tells whether the data was changed.
+                    if (fEncrypted.isIntegrityProtected() && !fEncrypted.verify()) {
+                        resp.OnError("Integrity check failed", null);
+                        return;
+                    }
+                    resp.OnResponse(clear);
                 } catch (IOException | PGPException e) {
                     resp.OnError(e.getMessage(), e);
                 }
@@ -235,8 +244,8 @@ class PasswordFileInterface implements IFileInterface {
         }
         Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
         Security.addProvider(new BouncyCastleProvider());
-        try {
-            CryptFile(new FileOutputStream(fFile), CharsetHelper.StringToByteArray(contents));
+        try (OutputStream out = new FileOutputStream(fFile)) {
+            CryptFile(out, CharsetHelper.StringToByteArray(contents));
         } catch (Throwable e) {
             resp.OnError(e.getMessage(), e);
             return;

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Stores contents as plain text with no encryption.
  */
 class RawFileInterface implements IFileInterface {
-    private static File fFile;
+    private final File fFile;
     private final String fMethodName;
 
     RawFileInterface(Resources resources, File file) {
@@ -31,9 +31,8 @@ class RawFileInterface implements IFileInterface {
 
     @Override
     public void WriteFile(String contents, OnResponseListener<Void> resp) {
-        try {
-            // FileWriter replaces the whole file and encodes with the platform default charset.
-            FileWriter fos = new FileWriter(fFile);
+        // FileWriter replaces the whole file and encodes with the platform default charset.
+        try (FileWriter fos = new FileWriter(fFile)) {
             fos.write(contents);
             fos.close();
             // Called only after close has succeeded.

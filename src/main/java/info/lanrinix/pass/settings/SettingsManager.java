@@ -301,9 +301,9 @@ public class SettingsManager {
 
         // Escapes a value for use inside a JSON string literal
         private static String jsonEscape(String value) {
-            // Null passes through unchanged.
+            // Null is stored as the empty text, which is what an unset field reads back as.
             if (null == value) {
-                return value;
+                return "";
             }
             StringBuilder escaped = new StringBuilder(value.length());
             for (char c : value.toCharArray()) {

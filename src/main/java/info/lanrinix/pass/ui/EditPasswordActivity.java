@@ -133,8 +133,10 @@ public class EditPasswordActivity extends AppCompatActivity {
    * are touched only through runOnUiThread.
    */
   protected void populateContent(final boolean requestFocus) {
-    // The field stays disabled until the text arrives, so nothing typed is overwritten by setText.
+    // The field stays disabled until the text arrives, so nothing typed is overwritten by setText,
+    // and so does Save, so the file is not written over before it is read.
     fTextEdit.setEnabled(false);
+    findViewById(R.id.saveButton).setEnabled(false);
 
     final IFileInterface fileInterface
       = FileInterfaceFactory.GetFileInterface(this, PasswordPickerFactory.GetPasswordPicker(this), fOutputFile);
@@ -143,6 +145,7 @@ public class EditPasswordActivity extends AppCompatActivity {
       public void OnResponse(String obj) {
         runOnUiThread(() -> {
           fTextEdit.setEnabled(true);
+          findViewById(R.id.saveButton).setEnabled(true);
           fTextEdit.setText(obj);
           if (requestFocus) {
             fTextEdit.setSelection(obj.length());

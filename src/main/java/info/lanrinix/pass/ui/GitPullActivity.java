@@ -334,10 +334,12 @@ public class GitPullActivity extends AppCompatActivity
 			public void OnError(final String msg, Throwable e)
 			{
 				log.log(Level.SEVERE, msg, e);
-				runOnUiThread(() -> view.append("Error while fetching " + stack.peek().getValue().GetFilename() + ": " + msg));
+				// The name is taken before the pop, which runs before the UI thread shows it.
+				final String name = stack.peek().getValue().GetFilename();
+				runOnUiThread(() -> view.append("Error while fetching " + name + ": " + msg));
 				stack.pop();
 				if(!stack.empty())
-					fGitInterface.FetchBlob(stack.peek().getValue(), this);
+					DownloadNext(stack, local, this, doneListener);
 				else
 					doneListener.OnResponse(null);
 			}
@@ -371,15 +373,12 @@ public class GitPullActivity extends AppCompatActivity
 		final int chunkLength = 1024;
 		int chunkCount = (int) Math.ceil(((double) resp.length) / chunkLength);
 
-		OutputStream w;
-		try
+		try(OutputStream w = new FileOutputStream(fileHandler))
 		{
-			w = new FileOutputStream(fileHandler);
 			for(int i = 0; i < chunkCount; ++i)
 			{
 				w.write(resp, i * chunkLength, Math.min(chunkLength, resp.length - i * chunkLength));
 			}
-			w.close();
 		}
 		catch(IOException e)
 		{

@@ -158,7 +158,12 @@ public class MainActivity extends AppCompatActivity implements PasswordEditListe
                     File file = new File(activity.fPasswordListView.fCurrentDir + "/" + str
                             + FileInterfaceFactory.GetExtension(SettingsManager.GetDefaultEncryptionType(activity)));
                     try {
-                        file.createNewFile();
+                        // An existing file is not handed to the generator, which would write over
+                        // it, or remove it if the key is rejected.
+                        if (!file.createNewFile() && activity.fLastFileName.isChecked()) {
+                            Toast.makeText(activity, "Error: File already exists", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         activity.fPasswordListView.refresh();
                     } catch (IOException e) {
                         Toast.makeText(activity, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();

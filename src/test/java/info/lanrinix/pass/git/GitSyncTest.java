@@ -20,13 +20,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import info.lanrinix.pass.R;
+import info.lanrinix.pass.io.NetworkUtils;
+import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.PathUtils;
 import info.lanrinix.pass.settings.SettingsManager;
 import info.lanrinix.pass.ui.GitPullActivity;
 import info.lanrinix.pass.ui.alertPrompt.views.ConflictView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -106,6 +115,59 @@ public class GitSyncTest {
         assertEquals("secret 2", Read(new File(PassDir(), "mail.raw")));
         assertFalse(new File(PassDir(), "web/forum.raw").exists());
         assertEquals("forum", Read(new File(PassDir(), "web/forum.raw.trash")));
+    }
+
+    @Test
+    public void FailedFetchGoesOnWithTheNextFile() throws Exception {
+        Commit("mail.raw", "secret", "web/forum.raw", "forum");
+        Sync();
+        // the changed file, fetched first, cannot be read from the remote; the removed one comes next
+        Commit("mail.raw", null, "web/forum.raw", "forum 2");
+        String hash = Remote.Git(remote.fBare, "rev-parse", "master:web/forum.raw").trim();
+        assertTrue(new File(remote.fBare, "objects/" + hash.substring(0, 2) + "/" + hash.substring(2)).delete());
+        GitPullActivity activity = Sync();
+        assertTrue(Log(activity), Log(activity).contains("Error while fetching forum.raw"));
+        assertEquals("secret", Read(new File(PassDir(), "mail.raw.trash")));
+        assertEquals("forum", Read(new File(PassDir(), "web/forum.raw")));
+    }
+
+    @Test
+    public void PushReplyIsReadWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                // a first short part, then the rest
+                out.write(new byte[10]);
+                out.flush();
+                out.write(new byte[2000]);
+            }
+        });
+        server.start();
+        int[] length = {-1};
+        NetworkUtils.ProtoPost(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/git-receive-pack"), Map.of(),
+                new SettingsManager.Git(), new OnResponseListener<byte[]>() {
+                    @Override
+                    public void OnResponse(byte[] reply) {
+                        length[0] = reply.length;
+                    }
+
+                    @Override
+                    public void OnError(String error, Throwable e) {
+                    }
+                }, new OnResponseListener<OutputStream>() {
+                    @Override
+                    public void OnResponse(OutputStream body) {
+                    }
+
+                    @Override
+                    public void OnError(String error, Throwable e) {
+                    }
+                });
+        Until(() -> length[0] >= 0);
+        server.stop(0);
+        assertEquals(2010, length[0]);
     }
 
     @Test

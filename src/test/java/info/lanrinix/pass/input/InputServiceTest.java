@@ -11,6 +11,7 @@ import static info.lanrinix.pass.UiHelper.Texts;
 import static info.lanrinix.pass.UiHelper.Type;
 import static info.lanrinix.pass.UiHelper.Write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 
 import info.lanrinix.pass.settings.SettingsManager;
 import info.lanrinix.pass.ui.MainActivity;
+import info.lanrinix.pass.ui.alertPrompt.integratedKeyboard.KeyboardUtils;
 import info.lanrinix.pass.ui.alertPrompt.integratedKeyboard.KeyboardWidget;
 
 import java.io.File;
@@ -125,5 +127,24 @@ public class InputServiceTest {
         String password = Read(new File(PassDir(), "web/Mail1.raw"));
         assertEquals(8, password.length());
         assertEquals(password, field.getText().toString());
+
+        // an existing name is refused, so its password is not replaced
+        Click(keyboard, "Generate");
+        Press(Type(Dialog(), "Mail1"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Error: File already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals(password, Read(new File(PassDir(), "web/Mail1.raw")));
+
+        // a password that cannot be written is told, and leaves no empty file
+        SettingsManager.SetDefaultEncryptionType(service, SettingsManager.EncryptionType.TYPE_GPG);
+        Click(keyboard, "Generate");
+        Press(Type(Dialog(), "bank"), AlertDialog.BUTTON_POSITIVE);
+        Press(Dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Error: GPG key not set", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(PassDir(), "web/bank.gpg").exists());
+    }
+
+    @Test
+    public void NoSubtypeGivesNoFormat() {
+        assertNull(KeyboardUtils.GetFormat(service));
     }
 }

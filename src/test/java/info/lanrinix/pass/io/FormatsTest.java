@@ -4,6 +4,7 @@ import static info.lanrinix.pass.UiHelper.Click;
 import static info.lanrinix.pass.UiHelper.Dialog;
 import static info.lanrinix.pass.UiHelper.Editor;
 import static info.lanrinix.pass.UiHelper.NewProcess;
+import static info.lanrinix.pass.UiHelper.PassDir;
 import static info.lanrinix.pass.UiHelper.Press;
 import static info.lanrinix.pass.UiHelper.Read;
 import static info.lanrinix.pass.UiHelper.SecretKey;
@@ -24,8 +25,23 @@ import info.lanrinix.pass.settings.SettingsManager;
 import info.lanrinix.pass.ui.EditPasswordActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Date;
 
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +125,64 @@ public class FormatsTest {
         assertEquals("Enter password for c.gpg", Title(prompt));
         Press(Type(prompt, "kp"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("secret", Field(editor).getText().toString());
+    }
+
+    @Test
+    public void ChangedFileIsRefused() throws Exception {
+        SettingsManager.SetPassword(context, "pw");
+        ImportKey("");
+        for (String name : new String[]{"b.pwd", "c.gpg"}) {
+            File file = Write(name, "");
+            Save(file, "x".repeat(100));
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            // a bit of the text, well before the integrity packet at the end
+            bytes[bytes.length - 70] ^= 1;
+            Files.write(file.toPath(), bytes);
+            EditPasswordActivity editor = Editor(file, true);
+            if (name.endsWith(".pwd")) {
+                Press(Type(Dialog(), "pw"), AlertDialog.BUTTON_POSITIVE);
+            }
+            assertTrue(name, editor.isFinishing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        }
+    }
+
+    @Test
+    public void GpgFileForSeveralRecipientsOpensWithTheStoredKey() throws Exception {
+        ImportKey("");
+        PGPPublicKey other = new PGPSecretKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(SecretKey("Other <o@example.com>", ""))),
+                new JcaKeyFingerprintCalculator()).getPublicKey();
+        PGPPublicKey stored = GPGStorageEngine.GetDefaultEngine(context).GetGPGSecretKey().getPublicKey();
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
+                new JcePGPDataEncryptorBuilder(PGPEncryptedData.AES_128).setWithIntegrityPacket(true).setProvider("BC"));
+        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(other).setProvider("BC"));
+        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(stored).setProvider("BC"));
+        ByteArrayOutputStream literal = new ByteArrayOutputStream();
+        try (OutputStream text = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.BINARY, "", 6, new Date())) {
+            text.write("shared".getBytes());
+        }
+        File file = Write("shared.gpg", "");
+        try (OutputStream out = generator.open(new FileOutputStream(file), literal.size())) {
+            out.write(literal.toByteArray());
+        }
+        assertEquals("shared", Field(Editor(file, true)).getText().toString());
+    }
+
+    @Test
+    public void PlainFilesKeepTheirOwnPaths() throws Throwable {
+        IFileInterface first = FileInterfaceFactory.GetFileInterface(context, null, Write("a.raw", "one"));
+        FileInterfaceFactory.GetFileInterface(context, null, Write("b.raw", "two"));
+        first.WriteFile("changed", new OnResponseListener<Void>() {
+            @Override
+            public void OnResponse(Void response) {
+            }
+
+            @Override
+            public void OnError(String error, Throwable e) {
+                throw new AssertionError(error, e);
+            }
+        });
+        assertEquals("changed", Read(new File(PassDir(), "a.raw")));
+        assertEquals("two", Read(new File(PassDir(), "b.raw")));
     }
 }

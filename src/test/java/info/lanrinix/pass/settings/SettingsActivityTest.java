@@ -16,8 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,12 +34,17 @@ import android.widget.ListView;
 import info.lanrinix.pass.git.GitSyncTest;
 import info.lanrinix.pass.git.Remote;
 import info.lanrinix.pass.io.FileInterfaceFactory;
+import info.lanrinix.pass.io.FileMigratoryUtils;
 import info.lanrinix.pass.io.OnResponseListener;
 import info.lanrinix.pass.io.pgp.GPGUtil;
 import info.lanrinix.pass.settings.ui.SettingsActivity;
 import info.lanrinix.pass.ui.GitPullActivity;
+import info.lanrinix.pass.ui.passwordPicker.PasswordPickerFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
@@ -199,6 +207,12 @@ public class SettingsActivityTest {
         Press(Type(old, "old"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("one", ReadWith(first, "new"));
         assertEquals("two", ReadWith(second, "new"));
+
+        FileMigratoryUtils.MigratePasswordToPassword(password.getActivity(), PasswordPickerFactory.GetPasswordPicker(password.getActivity()));
+        AlertDialog cancelled = Dialog();
+        Press(cancelled, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(Dialog() != cancelled);
+        assertTrue(Title(Dialog()).startsWith("Enter password for "));
     }
 
     /** Imports a key file as the file picker hands it back. */
@@ -227,6 +241,23 @@ public class SettingsActivityTest {
         assertEquals("GPG key imported", ShadowToast.getTextOfLatestToast());
         assertEquals("Test <test@example.com>", Pref(gpg, "GPG key").getSummary());
 
+        // an app able to take the share, and the grants the app hands out
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataScheme("content");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, send);
+        List<String> granted = new ArrayList<>();
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(gpg.getActivity(), new ContextWrapper(gpg.getActivity().getBaseContext()) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                granted.add(toPackage);
+            }
+        });
+
         Tap(gpg, "Share the key");
         AlertDialog warning = Dialog();
         assertEquals("Are you sure?", Title(warning));
@@ -236,6 +267,9 @@ public class SettingsActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://info.lanrinix.pass.provider/cache/secret_key.gpg",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // only the app the user picks reads the key, through the chooser's own grant
+        assertEquals(List.of(), granted);
+        assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -260,6 +294,9 @@ public class SettingsActivityTest {
         Press(Type(Dialog(), "kp2"), AlertDialog.BUTTON_POSITIVE);
         Press(Type(Dialog(), "kp2"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("secret", ReadWith(Encrypt("mail.gpg", "secret"), "kp2"));
+        Tap(gpg, "Key password");
+        Press(Dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Error: Invalid password", ShadowToast.getTextOfLatestToast());
 
         Tap(gpg, "Share the key");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(gpg.getActivity()).getNextStartedActivity().getAction());
@@ -312,5 +349,14 @@ public class SettingsActivityTest {
         Tap(vcs, "Use version control");
         assertEquals(null, SettingsManager.GetVCS(context));
         assertEquals(List.of("Use version control", "Version control"), Titles(vcs));
+
+        // the screen is left while a remote that has not answered yet is asked for its branches
+        Tap(vcs, "Use version control");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Enter(vcs, "URL", "http://127.0.0.1:" + silent.getLocalPort() + "/store.git");
+            vcs.getFragmentManager().beginTransaction().remove(vcs).commitNow();
+            ShadowToast.reset();
+        }
+        GitSyncTest.Until(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }

@@ -83,12 +83,15 @@ public class EditPasswordActivityTest {
         EditPasswordActivity activity = Editor(file, false);
         AlertDialog prompt = Dialog();
         assertEquals("Enter password for web/bank.pwd", Title(prompt));
+        // nothing to save over the file until it is read
+        assertFalse(activity.findViewById(R.id.saveButton).isEnabled());
         Press(Type(prompt, "wrong"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         AlertDialog again = Dialog();
         assertTrue(again != prompt);
         Press(Type(again, "right"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("hidden", ((EditText) activity.findViewById(R.id.password_edit)).getText().toString());
+        assertTrue(activity.findViewById(R.id.saveButton).isEnabled());
 
         activity = Editor(file, false);
         Press(Dialog(), AlertDialog.BUTTON_NEGATIVE);

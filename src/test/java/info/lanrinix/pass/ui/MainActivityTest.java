@@ -137,7 +137,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void GeneratedFileThatCannotBeWrittenIsRemoved() {
+    public void GeneratedFileThatCannotBeWrittenIsRemoved() throws Exception {
         SettingsManager.SetDefaultEncryptionType(activity, SettingsManager.EncryptionType.TYPE_PASSWORD);
         shadowOf(activity).clickMenuItem(R.id.new_password);
         AlertDialog dialog = Type(Dialog(), "bank");
@@ -147,6 +147,15 @@ public class MainActivityTest {
         Press(Dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Error: Password not set. Please set password first", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(PassDir(), "bank.pwd").exists());
+
+        // an existing password is neither generated over nor removed
+        File kept = Write("kept.pwd", "data");
+        shadowOf(activity).clickMenuItem(R.id.new_password);
+        dialog = Type(Dialog(), "kept");
+        Find(dialog, CheckBox.class).setChecked(true);
+        Press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Error: File already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("data", Read(kept));
     }
 
     @Test

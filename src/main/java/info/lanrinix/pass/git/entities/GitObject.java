@@ -91,16 +91,16 @@ public abstract class GitObject implements Comparable<GitObject>, GitPackable {
 
         public static byte[] GetFilePack(File f) throws IOException {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            InputStream is = new FileInputStream(f);
-            int read = 0;
-            while (read != -1) {
-                byte[] data = new byte[1024];
-                read = is.read(data);
-                if (read > 0) {
-                    os.write(data, 0, read);
+            try (InputStream is = new FileInputStream(f)) {
+                int read = 0;
+                while (read != -1) {
+                    byte[] data = new byte[1024];
+                    read = is.read(data);
+                    if (read > 0) {
+                        os.write(data, 0, read);
+                    }
                 }
             }
-            is.close();
             return os.toByteArray();
         }
 

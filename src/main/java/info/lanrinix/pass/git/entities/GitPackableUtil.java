@@ -52,7 +52,7 @@ public class GitPackableUtil {
             } else {
                 GitCommit cp1 = (GitCommit) p1;
                 GitCommit cp2 = (GitCommit) p2;
-                return (int) (cp1.GetTime().getTime() - cp2.GetTime().getTime());
+                return Long.compare(cp1.GetTime().getTime(), cp2.GetTime().getTime());
             }
         }
     }
@@ -99,8 +99,8 @@ public class GitPackableUtil {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DeflaterOutputStream deflater = new DeflaterOutputStream(bos);
         deflater.write(objectPackBuff);
-        deflater.finish();
-        deflater.flush();
+        // close finishes the stream and frees the deflater's native memory
+        deflater.close();
         return bos.toByteArray();
     }
 }

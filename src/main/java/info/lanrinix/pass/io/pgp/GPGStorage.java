@@ -49,15 +49,15 @@ public class GPGStorage {
     }
 
     /**
-     * Parses content as a secret key ring collection and keeps only the first secret key of the
-     * first ring. Its encoding is wrapped in a SecretKeySpec so the keystore can hold it as a
-     * secret-key entry; the "AES" name only labels the spec. A PGPException becomes
+     * Parses content, armored or binary, as a secret key ring collection and keeps the first ring
+     * whole, subkeys included. Its encoding is wrapped in a SecretKeySpec so the keystore can hold
+     * it as a secret-key entry; the "AES" name only labels the spec. A PGPException becomes
      * MalformedKeyException, and an empty collection throws NoSuchElementException.
      */
     static SecretKey FindSecretKey(@NonNull byte[] content) throws IOException {
         PGPSecretKeyRingCollection secretRing;
         try {
-            secretRing = new PGPSecretKeyRingCollection(content, new JcaKeyFingerprintCalculator());
+            secretRing = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(new ByteArrayInputStream(content)), new JcaKeyFingerprintCalculator());
         } catch (PGPException e) {
             throw new GPGUtil.MalformedKeyException(e);
         }
@@ -65,8 +65,7 @@ public class GPGStorage {
         if (!iter.hasNext()) {
             throw new NoSuchElementException("GPG key not found");
         }
-        PGPSecretKey secretKey = iter.next().getSecretKey();
-        return new SecretKeySpec(secretKey.getEncoded(), "AES");
+        return new SecretKeySpec(iter.next().getEncoded(), "AES");
     }
 
     // Loads the keystore from the key file when load is set, otherwise creates an empty one; null on failure
@@ -81,7 +80,9 @@ public class GPGStorage {
                 if (!keyFile.exists()) {
                     throw new FileNotFoundException(keyFile.getName());
                 }
-                instance.load(new FileInputStream(keyFile), KEY_PASS.toCharArray());
+                try (FileInputStream in = new FileInputStream(keyFile)) {
+                    instance.load(in, KEY_PASS.toCharArray());
+                }
             } else {
                 // A keystore must be loaded before setEntry, and null input creates an empty one.
                 instance.load(null, null);
@@ -93,15 +94,20 @@ public class GPGStorage {
         return ks;
     }
 
-    private static void SaveKeystore(Context context, KeyStore keyStore) {
+    // False when the key file could not be written
+    private static boolean SaveKeystore(Context context, KeyStore keyStore) {
         try {
             File keyFile = new File(PathUtils.GetGPGKeyFile(context));
             if (!keyFile.exists() && !keyFile.createNewFile()) {
                 throw new FileNotFoundException(keyFile.getName());
             }
-            keyStore.store(new FileOutputStream(keyFile), KEY_PASS.toCharArray());
+            try (FileOutputStream out = new FileOutputStream(keyFile)) {
+                keyStore.store(out, KEY_PASS.toCharArray());
+            }
+            return true;
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
             log.log(Level.SEVERE, "Cannot save keystore", e);
+            return false;
         }
     }
 
@@ -127,13 +133,12 @@ public class GPGStorage {
         try {
             SecretKey secretKey = FindSecretKey(FileUtils.ReadAllStream(gpgKey));
             KeyStore.SecretKeyEntry sse = new KeyStore.SecretKeyEntry(secretKey);
-            // The entry is stored with a null password; getKey reads it back with null, so both
-            // must change together.
-            keyStore.setEntry(KEY_NAME, sse, new KeyStore.PasswordProtection(null));
-            // Save failures are only logged, so true is still returned.
-            SaveKeystore(context, keyStore);
-            return true;
-        } catch (KeyStoreException | IOException e) {
+            // A secret key entry needs a password: the entry is stored with the keystore's own,
+            // which getKey reads it back with, so both must change together.
+            keyStore.setEntry(KEY_NAME, sse, new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
+            // False when the key file could not be written.
+            return SaveKeystore(context, keyStore);
+        } catch (KeyStoreException | IOException | NoSuchElementException e) {
             log.log(Level.SEVERE, "Cannot set GPG key content", e);
             return false;
         }
@@ -150,7 +155,7 @@ public class GPGStorage {
             throw new FileNotFoundException("GPG key store");
         }
         try {
-            return new ByteArrayInputStream(keyStore.getKey(KEY_NAME, null).getEncoded());
+            return new ByteArrayInputStream(keyStore.getKey(KEY_NAME, KEY_PASS.toCharArray()).getEncoded());
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
             log.log(Level.SEVERE, "KeyStore Exception: " + e.getMessage(), e);
             throw new FileNotFoundException("GPG key store");

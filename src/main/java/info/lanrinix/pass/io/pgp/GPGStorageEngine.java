@@ -11,7 +11,7 @@ import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 
 public class GPGStorageEngine {
-    private static IGPGStorage fDefaultEngine = null;
+    private static volatile IGPGStorage fDefaultEngine = null;
 
     public interface IGPGStorage {
         boolean HasGPGKey();
@@ -33,7 +33,9 @@ public class GPGStorageEngine {
     public static IGPGStorage GetDefaultEngine(Context ctx) {
         if (fDefaultEngine == null) {
             synchronized (GPGStorageEngine.class) {
-                fDefaultEngine = new UberGPGStorage(ctx);
+                // Checked again: another thread may have built it while this one waited.
+                if (fDefaultEngine == null)
+                    fDefaultEngine = new UberGPGStorage(ctx);
             }
         }
         return fDefaultEngine;

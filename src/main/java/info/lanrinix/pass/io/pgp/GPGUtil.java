@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -193,7 +194,7 @@ public class GPGUtil {
         return null;
     }
 
-    private static void DoDecryptFile(PGPPrivateKeyAndPass key, InputStream in, OnResponseListener<byte[]> listener) {
+    private static void DoDecryptFile(PGPPrivateKeyAndPass key, PGPEncryptedData encrypted, InputStream in, OnResponseListener<byte[]> listener) {
         byte[] result;
         try {
             InputStream inputStream = getFirstLiteralDataInputStream(in, key);
@@ -205,6 +206,11 @@ public class GPGUtil {
             // The whole plaintext is held in memory before it is handed over.
             Streams.pipeAll(inputStream, out);
             out.close();
+            // Once all is read, the integrity packet tells whether the data was changed.
+            if (encrypted.isIntegrityProtected() && !encrypted.verify()) {
+                listener.OnError("Integrity check failed", null);
+                return;
+            }
             result = out.toByteArray();
         } catch (PGPException | IOException e) {
             listener.OnError(e.getMessage(), e);
@@ -228,8 +234,13 @@ public class GPGUtil {
     }
 
     public static void DecryptFile(Context ctx, final FileInterfaceFactory.PasswordGetter passwordGetter, File file, final OnResponseListener<byte[]> resp) throws IOException {
+        // The file is read whole and closed at once, as decryption may wait for a password.
+        byte[] content;
+        try (InputStream in = new FileInputStream(file)) {
+            content = Streams.readAll(in);
+        }
         // getDecoderStream accepts both ASCII-armored and binary input.
-        PGPObjectFactory enc = new PGPObjectFactory(PGPUtil.getDecoderStream(new FileInputStream(file)), new JcaKeyFingerprintCalculator());
+        PGPObjectFactory enc = new PGPObjectFactory(PGPUtil.getDecoderStream(new ByteArrayInputStream(content)), new JcaKeyFingerprintCalculator());
         Object o = enc.nextObject();
         // If the first packet is not the encrypted data list, the second one is taken. Any other
         // layout ends in a ClassCastException.
@@ -239,14 +250,22 @@ public class GPGUtil {
             // Only public-key recipients are handled here, so a password-only packet makes this
             // cast throw.
             final PGPPublicKeyEncryptedData pbe = (PGPPublicKeyEncryptedData) it.next();
-            // Throws FileNotFoundException when the recipient's key ID is not in the stored ring.
-            PGPSecretKey fetchedKey = GPGStorageEngine.GetDefaultEngine(ctx).GetGPGSecretKey(pbe.getKeyID());
+            // Throws FileNotFoundException when the recipient's key ID is not in the stored ring:
+            // the next recipient is then tried, and the last one's error is passed on.
+            PGPSecretKey fetchedKey;
+            try {
+                fetchedKey = GPGStorageEngine.GetDefaultEngine(ctx).GetGPGSecretKey(pbe.getKeyID());
+            } catch (FileNotFoundException e) {
+                if (it.hasNext())
+                    continue;
+                throw e;
+            }
             FindPassword(passwordGetter, fetchedKey, new OnResponseListener<PGPPrivateKeyAndPass>() {
                 @Override
                 public void OnResponse(PGPPrivateKeyAndPass key) {
                     try {
                         final InputStream clear = pbe.getDataStream(new BcPublicKeyDataDecryptorFactory(key.fPrivateKey));
-                        DoDecryptFile(key, clear, resp);
+                        DoDecryptFile(key, pbe, clear, resp);
                     } catch (PGPException e) {
                         OnError(e.getMessage(), e);
                     }
@@ -257,7 +276,8 @@ public class GPGUtil {
                     resp.OnError(errMsg, cause);
                 }
             });
-
+            // The first recipient whose key is stored opens the file; the others are not tried.
+            return;
         }
 
 
@@ -352,7 +372,7 @@ public class GPGUtil {
 
             @Override
             public void OnError(String errMsg, Throwable cause) {
-
+                onDone.OnError(errMsg, cause);
             }
         });
     }

@@ -102,7 +102,9 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
                 if (!keystoreFile.exists()) {
                     throw new FileNotFoundException(keystoreFile.getName());
                 }
-                keyStore.load(new FileInputStream(keystoreFile), KEY_PASS.toCharArray());
+                try (FileInputStream in = new FileInputStream(keystoreFile)) {
+                    keyStore.load(in, KEY_PASS.toCharArray());
+                }
             } else {
                 keyStore.load(null, null);
             }
@@ -115,20 +117,23 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
     }
 
     /**
-     * Creates the file if it is absent. Every failure here is only logged, so callers get no
-     * signal that nothing was written.
+     * Creates the file if it is absent. A failure is logged and returns false.
      */
-    private void SaveKeystore(KeyStore keyStore) {
+    private boolean SaveKeystore(KeyStore keyStore) {
         try {
             final File keystoreFile = new File(PathUtils.GetGPGKeyFile(fContext));
             if (!keystoreFile.exists() && !keystoreFile.createNewFile()) {
                 throw new FileNotFoundException(keystoreFile.getName());
             }
 
-            keyStore.store(new FileOutputStream(keystoreFile), KEY_PASS.toCharArray());
+            try (FileOutputStream out = new FileOutputStream(keystoreFile)) {
+                keyStore.store(out, KEY_PASS.toCharArray());
+            }
+            return true;
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
             log.log(Level.SEVERE, "Cannot save keystore", e);
         }
+        return false;
     }
 
     @Override
@@ -158,9 +163,8 @@ public class UberGPGStorage implements GPGStorageEngine.IGPGStorage {
             if (null == entry)
                 return false;
             keyStore.setEntry(KEY_NAME, entry, new KeyStore.PasswordProtection(KEY_PASS.toCharArray()));
-                SaveKeystore(keyStore);
-            // True even if SaveKeystore failed, because that method swallows its errors.
-            return true;
+            // False when the key store could not be written.
+            return SaveKeystore(keyStore);
         } catch (KeyStoreException | IOException e) {
             log.log(Level.SEVERE, "Cannot set GPG key content", e);
         }

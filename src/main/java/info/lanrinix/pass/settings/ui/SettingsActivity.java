@@ -4,8 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -311,19 +309,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			// The authority is the package name plus ".provider" and must match the FileProvider
 			// declared for the app, whose paths must include the cache directory.
 			Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", file);
+			// The read grant travels with the intent, so only the app the user picks can read the
+			// exported file, and only for as long as it handles the share.
 			Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
 					.setStream(uri)
 					.setType("application/octet-stream")
 					.getIntent()
 					.setData(uri)
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			List<ResolveInfo> resInfoList = getActivity().getPackageManager().
-					queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
-			// Every app able to receive the share needs read access to the exported file
-			for (ResolveInfo resolveInfo : resInfoList) {
-				String packageName = resolveInfo.activityInfo.packageName;
-				getActivity().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			}
 			startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.id_gpg_export)));
 		}
 
@@ -607,13 +600,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			// The list stays disabled until refs arrive; if fetching fails it remains disabled and
 			// only a toast is shown.
 			listPref.setEnabled(false);
+			// Kept for the answer, which may come after the user has left this screen.
+			final Activity activity = getActivity();
 			GitInterface gi = GitInterfaceFactory.factory(git);
 			if(gi != null) {
 				gi.GetRefs(new OnResponseListener<GitRef[]>() {
 					@Override
 					public void OnResponse(final GitRef[] refs) {
 						// The response is handed to the UI thread before touching the preference.
-						getActivity().runOnUiThread(() -> {
+						activity.runOnUiThread(() -> {
 							CharSequence entries[] = new CharSequence[refs.length];
 							CharSequence values[] = new CharSequence[refs.length];
 							// Stays -1 if the configured branch is not among the refs, in which
@@ -638,7 +633,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 					@Override
 					public void OnError(final String errorMessage, Throwable e) {
-						getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show());
+						activity.runOnUiThread(() -> Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show());
 					}
 				});
 			} else {

@@ -195,19 +195,21 @@ public class UiHelper {
     public static File Encrypt(String path, String text) throws Throwable {
         File file = new File(PassDir(), path);
         file.getParentFile().mkdirs();
-        FileInterfaceFactory.GetFileInterface(RuntimeEnvironment.getApplication(), null, file)
-                .WriteFile(text, new OnResponseListener<Void>() {
-                    @Override
-                    public void OnResponse(Void response) {
-                    }
-
-                    @Override
-                    public void OnError(String error, Throwable e) {
-                        throw new AssertionError(error, e);
-                    }
-                });
+        FileInterfaceFactory.GetFileInterface(RuntimeEnvironment.getApplication(), null, file).WriteFile(text, Written);
         return file;
     }
+
+    /** Takes a write's answer: an error fails the test. */
+    public static final OnResponseListener<Void> Written = new OnResponseListener<Void>() {
+        @Override
+        public void OnResponse(Void response) {
+        }
+
+        @Override
+        public void OnError(String error, Throwable e) {
+            throw new AssertionError(error, e);
+        }
+    };
 
     public static String Read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

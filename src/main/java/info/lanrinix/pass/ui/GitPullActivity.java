@@ -338,10 +338,8 @@ public class GitPullActivity extends AppCompatActivity
 				final String name = stack.peek().getValue().GetFilename();
 				runOnUiThread(() -> view.append("Error while fetching " + name + ": " + msg));
 				stack.pop();
-				if(!stack.empty())
-					DownloadNext(stack, local, this, doneListener);
-				else
-					doneListener.OnResponse(null);
+				// The next entry, a removed file or the end of the list included, goes on as usual.
+				DownloadNext(stack, local, this, doneListener);
 			}
 		}, doneListener);
 	}

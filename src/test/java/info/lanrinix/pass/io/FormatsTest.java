@@ -11,6 +11,7 @@ import static info.lanrinix.pass.UiHelper.SecretKey;
 import static info.lanrinix.pass.UiHelper.Title;
 import static info.lanrinix.pass.UiHelper.Type;
 import static info.lanrinix.pass.UiHelper.Write;
+import static info.lanrinix.pass.UiHelper.Written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -172,16 +173,7 @@ public class FormatsTest {
     public void PlainFilesKeepTheirOwnPaths() throws Throwable {
         IFileInterface first = FileInterfaceFactory.GetFileInterface(context, null, Write("a.raw", "one"));
         FileInterfaceFactory.GetFileInterface(context, null, Write("b.raw", "two"));
-        first.WriteFile("changed", new OnResponseListener<Void>() {
-            @Override
-            public void OnResponse(Void response) {
-            }
-
-            @Override
-            public void OnError(String error, Throwable e) {
-                throw new AssertionError(error, e);
-            }
-        });
+        first.WriteFile("changed", Written);
         assertEquals("changed", Read(new File(PassDir(), "a.raw")));
         assertEquals("two", Read(new File(PassDir(), "b.raw")));
     }

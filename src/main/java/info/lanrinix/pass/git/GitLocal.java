@@ -48,11 +48,11 @@ public class GitLocal {
     }
 
     /**
-     * Falls back to previousHash when the path has no entry.
+     * Falls back to defaultHash when the path has no entry.
      */
-    public String GetHash(String resolved, String previousHash) {
-        String hash = cache.get(resolved);
-        return hash == null ? previousHash : hash;
+    public String GetHash(String path, String defaultHash) {
+        String hash = cache.get(path);
+        return hash == null ? defaultHash : hash;
     }
 
     public void SetHash(String key, String hash) {
@@ -88,10 +88,10 @@ public class GitLocal {
     }
 
     /**
-     * Looks the value up among the keys, which are paths, not hashes.
+     * Whether a hash is kept for the path.
      */
-    public boolean HasHash(String value) {
-        return cache.containsKey(value);
+    public boolean HasHash(String path) {
+        return cache.containsKey(path);
     }
 
 }

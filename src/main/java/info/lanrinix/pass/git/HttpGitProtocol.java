@@ -230,7 +230,7 @@ class HttpGitProtocol implements GitInterface {
                                 }
 
                                 @Override
-                                public void OnResponse(GitObject.GitTree result1) {
+                                public void OnResponse(GitObject.GitTree tree) {
                                     response.OnMsg("Finished reading tree");
                                     response.OnResponse(result);
                                 }

@@ -114,11 +114,11 @@ public class GitPullActivity extends AppCompatActivity
 
 		for(Map.Entry<String, GitObject.GitBlob> e : fHeadCommit.GetTree().FindAllBlobs().entrySet())
 		{
-			String localVersionhash = localVersion.GetHash(e.getKey(), "");
+			String localVersionHash = localVersion.GetHash(e.getKey(), "");
 			String remoteVersionHash = GitSha1.BytesToString(e.getValue().GetHash());
 			String actualHash = GitSha1.BytesToString(GitSha1.getRawSha1OfFile(new File(PathUtils.GetPassDir(this) + e.getKey())));
-			boolean remoteChange = !localVersionhash.equals(remoteVersionHash);
-			boolean localChange = !localVersionhash.equals(actualHash);
+			boolean remoteChange = !localVersionHash.equals(remoteVersionHash);
+			boolean localChange = !localVersionHash.equals(actualHash);
 
 			if(remoteChange && localChange)
 			{
@@ -159,20 +159,20 @@ public class GitPullActivity extends AppCompatActivity
 			AskForConflicts(localVersion, toPull, conflicting, toPush);
 	}
 
-	int CheckNewFiles(GitLocal localVersion, File currentDir, String currentPath, Set<String> toExclude1, Set<String> toExclude2, Set<String> toExclude3)
+	int CheckNewFiles(GitLocal localVersion, File currentDir, String currentPath, Set<String> toPull, Set<String> toPush, Set<String> conflicting)
 	{
 		int count=0;
 		for(File l : currentDir.listFiles())
 			if (!PathUtils.IsHidden(l.getAbsolutePath()))
 			{
 				if(l.isDirectory())
-					count += CheckNewFiles(localVersion, l, currentPath + "/" + l.getName(), toExclude1, toExclude2, toExclude3);
+					count += CheckNewFiles(localVersion, l, currentPath + "/" + l.getName(), toPull, toPush, conflicting);
 				else if(l.isFile())
 				{
 					String fullPath = currentPath + "/" + l.getName();
-					if(!localVersion.HasHash(fullPath) && !toExclude1.contains(fullPath) && !toExclude3.contains(fullPath))
+					if(!localVersion.HasHash(fullPath) && !toPull.contains(fullPath) && !conflicting.contains(fullPath))
 					{
-						toExclude2.add(fullPath);
+						toPush.add(fullPath);
 						++count;
 					}
 				}
@@ -180,7 +180,7 @@ public class GitPullActivity extends AppCompatActivity
 		return count;
 	}
 
-	void AskForConflicts(GitLocal localVersion, HashMap<String, GitObject.GitBlob> remote, HashMap<String, GitObject.GitBlob> toPull, Set<String> toPush)
+	void AskForConflicts(GitLocal localVersion, HashMap<String, GitObject.GitBlob> toPull, HashMap<String, GitObject.GitBlob> conflicting, Set<String> toPush)
 	{
 		final GitPullActivity context = this;
 		runOnUiThread(() -> {
@@ -191,13 +191,13 @@ public class GitPullActivity extends AppCompatActivity
 						ConflictView v = (ConflictView) view;
 						ConflictView.ConflictViewResult result = v.GetResult();
 						for(String l : result.fUseTheir)
-							remote.put(l, toPull.get(l));
+							toPull.put(l, conflicting.get(l));
 						toPush.addAll(result.fUseMine);
-						SyncFiles(localVersion, remote, toPush);
+						SyncFiles(localVersion, toPull, toPush);
 					})
 					.setTitle(R.string.conflictingFiles);
 
-			ConflictView v = new ConflictView(context, p, toPull.keySet());
+			ConflictView v = new ConflictView(context, p, conflicting.keySet());
 			p.setView(v)
 					.show();
 			v.UpdateButtonState();
@@ -307,7 +307,7 @@ public class GitPullActivity extends AppCompatActivity
 			return;
 		}
 
-		final TextView view = (TextView) findViewById(R.id.logView);
+		final TextView view = findViewById(R.id.logView);
 		view.append(toPull.size() + " files to update locally\n");
 		for(String l : toPull.keySet())
 			view.append(" > " + l + "\n");

@@ -151,11 +151,11 @@ public class InputService extends InputMethodService implements PasswordClickLis
 						}
 
 						@Override
-						public void OnError(String prompt, Throwable err) {
+						public void OnError(String error, Throwable err) {
 							// A failed write removes the new file, as a rejected password does.
 							file.delete();
-							log.log(Level.WARNING, prompt, err);
-							Toast.makeText(service, "Error: " + prompt, Toast.LENGTH_LONG).show();
+							log.log(Level.WARNING, error, err);
+							Toast.makeText(service, "Error: " + error, Toast.LENGTH_LONG).show();
 							fPasswordListView.refresh();
 						}
 					});
@@ -189,13 +189,13 @@ public class InputService extends InputMethodService implements PasswordClickLis
 			.GetFileInterface(this, PasswordPickerFactory.GetPasswordPicker(this, fInputView), file)
 			.ReadFile(new OnResponseListener<String>() {
 				@Override
-				public void OnResponse(String bytes) {
-					InputService.this.sendPassword(bytes);
+				public void OnResponse(String password) {
+					InputService.this.sendPassword(password);
 				}
 				@Override
-				public void OnError(String prompt, Throwable err) {
-					Toast.makeText(InputService.this, "Error: " + prompt, Toast.LENGTH_LONG).show();
-					log.log(Level.SEVERE, prompt, err);
+				public void OnError(String error, Throwable err) {
+					Toast.makeText(InputService.this, "Error: " + error, Toast.LENGTH_LONG).show();
+					log.log(Level.SEVERE, error, err);
 				}
 			});
 	}

@@ -27,7 +27,7 @@ public class FileInterfaceFactory {
 	}
 
 	public interface OnPasswordEnteredListener extends OnErrorListener {
-		boolean OnResponse(String prompt);
+		boolean OnResponse(String password);
 	}
 
 	public interface ChangePasswordGetter extends PasswordGetter {

@@ -50,8 +50,8 @@ public class FileMigratoryUtils {
 				}
 			}
 			@Override
-			public void OnError(String prompt, Throwable err) {
-				onDone.OnError(prompt, err);
+			public void OnError(String error, Throwable err) {
+				onDone.OnError(error, err);
 			}
 		});
 	}
@@ -73,8 +73,8 @@ public class FileMigratoryUtils {
 						onDone.OnResponse(response);
 					}
 					@Override
-					public void OnError(String prompt, Throwable err) {
-						onDone.OnError(prompt, err);
+					public void OnError(String error, Throwable err) {
+						onDone.OnError(error, err);
 					}
 				} : onDone);
 	}
@@ -111,18 +111,18 @@ public class FileMigratoryUtils {
 									.SetFile(currentFile)
 									.GetPassword(new FileInterfaceFactory.OnPasswordEnteredListener() {
 										@Override
-										public boolean OnResponse(String passwords) {
+										public boolean OnResponse(String password) {
 											// Stored before the listener checks it, so a wrong
 											// entry is also tried on later files. A cancelled
 											// prompt (null) is not stored: its file is skipped.
-											if (passwords != null)
-												oldPasswords.add(passwords);
-											return listener.OnResponse(passwords);
+											if (password != null)
+												oldPasswords.add(password);
+											return listener.OnResponse(password);
 										}
 
 										@Override
-										public void OnError(String prompt, Throwable err) {
-											listener.OnError(prompt, err);
+										public void OnError(String error, Throwable err) {
+											listener.OnError(error, err);
 										}
 									});
 							}
@@ -139,7 +139,7 @@ public class FileMigratoryUtils {
 							NextFile();
 						}
 						@Override
-						public void OnError(String prompt, Throwable err) {
+						public void OnError(String error, Throwable err) {
 							// A failing file is skipped rather than stopping the migration.
 							NextFile();
 						}

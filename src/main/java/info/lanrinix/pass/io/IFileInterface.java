@@ -11,8 +11,8 @@ public interface IFileInterface {
 	 * name it.
 	 */
 	class InvalidPasswordException extends Throwable {
-		InvalidPasswordException(String prompt) {
-			fWhat = prompt;
+		InvalidPasswordException(String message) {
+			fWhat = message;
 		}
 		@Override
 		public String getMessage() {

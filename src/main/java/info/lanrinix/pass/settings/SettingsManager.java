@@ -25,8 +25,8 @@ public class SettingsManager {
     /**
      * All settings share one private preferences file.
      */
-    private static SharedPreferences GetPrefManager(Context PropertyName) {
-        return PropertyName.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+    private static SharedPreferences GetPrefManager(Context context) {
+        return context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
     }
 
     /**

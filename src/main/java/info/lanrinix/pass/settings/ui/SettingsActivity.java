@@ -223,8 +223,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 						AlertPromptGenerator.StaticMake(instance.getActivity())
 								.setView(new UsernameAndEmail(getActivity()))
 								.setTitle(R.string.pref_gpg_title_username_mail)
-								.setPositiveButton(R.string.ok, (view, alertPrompter) -> {
-									UsernameAndEmail uae = (UsernameAndEmail)alertPrompter;
+								.setPositiveButton(R.string.ok, (dialog, view) -> {
+									UsernameAndEmail uae = (UsernameAndEmail)view;
 									// The generated key replaces the stored one, then the label is
 									// refreshed before the user is asked for a key password.
 									byte[] generatedKey = GPGUtil.Generate(uae.GetUserAndEmail());
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 							if (!GPGUtil.CheckIsPasswordProtected(instance.getActivity())){
 								AlertPromptGenerator.StaticMake(instance.getActivity())
 										.setCancelable(true)
-										.setPositiveButton(R.string.yes, (view, alertPrompter) -> {
+										.setPositiveButton(R.string.yes, (dialog, view) -> {
 											instance.DoExportKey();
 										})
 										.setNegativeButton(R.string.no, null)

@@ -147,9 +147,9 @@ public class NetworkUtils {
             // NUL in the last position yields an empty array, and data with no NUL is passed on
             // whole.
             if (pos != data.length) {
-                byte[] data2 = new byte[data.length - pos - 1];
-                System.arraycopy(data, pos + 1, data2, 0, data.length - pos - 1);
-                super.ManageResponse(data2);
+                byte[] body = new byte[data.length - pos - 1];
+                System.arraycopy(data, pos + 1, body, 0, data.length - pos - 1);
+                super.ManageResponse(body);
             } else {
                 super.ManageResponse(data);
             }
@@ -224,17 +224,17 @@ public class NetworkUtils {
                 // The writer must finish the request body before returning, since the response is
                 // read straight after.
                 fOnReadyWrite.OnResponse(myConnection.getOutputStream());
-                List<byte[]> iArrays = new ArrayList<>();
+                List<byte[]> chunks = new ArrayList<>();
                 // Reads in 1024-byte chunks, each filled whole unless the stream ends, so it stops at
                 // end of stream. Each chunk gets a fresh array, so the list keeps all of them.
-                int i = 1024, totalLength = 0, taille;
-                byte[] iArray = new byte[i];
+                int i = 1024, totalLength = 0, read;
+                byte[] chunk = new byte[i];
                 try (InputStream filter = GetInputFilter(myConnection)) {
-                    while ((taille = Streams.readFully(filter, iArray)) > 0) {
-                        iArrays.add(iArray);
-                        iArray = new byte[i];
-                        totalLength += taille;
-                        if (taille < i) {
+                    while ((read = Streams.readFully(filter, chunk)) > 0) {
+                        chunks.add(chunk);
+                        chunk = new byte[i];
+                        totalLength += read;
+                        if (read < i) {
                             break;
                         }
                     }
@@ -243,19 +243,19 @@ public class NetworkUtils {
                     // Chunk n is copied to offset n * 1024. For example, totalLength 1500 takes
                     // all of chunk 0 and 476 bytes of chunk 1; the bounds check skips the rest of
                     // that chunk.
-                    byte[] fData = new byte[totalLength];
+                    byte[] data = new byte[totalLength];
                     i = 0;
-                    for (byte[] arr : iArrays) {
+                    for (byte[] arr : chunks) {
                         for (int j = 0; j < arr.length; j++) {
-                            if (i * 1024 + j < fData.length) {
-                                fData[i * 1024 + j] = arr[j];
+                            if (i * 1024 + j < data.length) {
+                                data[i * 1024 + j] = arr[j];
                             } else {
                                 break;
                             }
                         }
                         i++;
                     }
-                    ManageResponse(fData);
+                    ManageResponse(data);
                 } else {
                     ManageResponse(new byte[0]);
                 }

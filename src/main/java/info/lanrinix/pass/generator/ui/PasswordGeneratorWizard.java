@@ -73,8 +73,8 @@ public class PasswordGeneratorWizard extends LinearLayout implements PasswordGen
         this.fDifficulty.setAdapter(arrayAdapter);
         this.fDifficulty.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                SelectPreset(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                SelectPreset(position);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class PasswordGeneratorWizard extends LinearLayout implements PasswordGen
         }
 
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+        public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
             if (!locked) {
                 PasswordGeneratorWizard.this.fDifficulty.setSelection(4, true);
             }

@@ -101,10 +101,10 @@ public class KeyboardWidget extends KeyboardView implements KeyboardView.OnKeybo
     }
 
     @Override
-    public void onPress(int arg0) {}
+    public void onPress(int primaryCode) {}
 
     @Override
-    public void onRelease(int i) {}
+    public void onRelease(int primaryCode) {}
 
     @Override
     public void onText(CharSequence text) {}

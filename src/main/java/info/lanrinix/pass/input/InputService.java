@@ -59,7 +59,7 @@ public class InputService extends InputMethodService implements PasswordClickLis
 		((ScrollView) fInputView.findViewById(R.id.passwordListContainer)).addView(fPasswordListView);
 		InputService service = this;
 
-		(fInputView.findViewById(R.id.prevButton)).setOnClickListener(view -> {
+		fInputView.findViewById(R.id.prevButton).setOnClickListener(view -> {
 			InputMethodManager systemService = (InputMethodManager) service.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (systemService == null) {
 				Toast.makeText(service, "Android error", Toast.LENGTH_LONG).show();
@@ -69,12 +69,12 @@ public class InputService extends InputMethodService implements PasswordClickLis
 			}
 		});
 
-		(fInputView.findViewById(R.id.backspaceButton))
+		fInputView.findViewById(R.id.backspaceButton)
 			.setOnClickListener(view -> service.getCurrentInputConnection().deleteSurroundingText(1, 0));
 
-		(fInputView.findViewById(R.id.generateButton)).setOnClickListener(view -> service.CreatePassword());
+		fInputView.findViewById(R.id.generateButton).setOnClickListener(view -> service.CreatePassword());
 
-		(fInputView.findViewById(R.id.openAppButton))
+		fInputView.findViewById(R.id.openAppButton)
 			.setOnClickListener(view -> service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
 
 		return fInputView;

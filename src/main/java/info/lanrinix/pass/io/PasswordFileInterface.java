@@ -182,8 +182,6 @@ class PasswordFileInterface implements IFileInterface {
 
         OutputStream output = new ArmoredOutputStream(out);
 
-        char[] passwd = fPassword;
-
         //
         // this object generates individual encrypted keys.
         //
@@ -192,12 +190,12 @@ class PasswordFileInterface implements IFileInterface {
                         .setWithIntegrityPacket(true)
                         .setSecureRandom(new SecureRandom()).setProvider(BouncyCastleProvider.PROVIDER_NAME));
 
-        JcePBEKeyEncryptionMethodGenerator encP = new JcePBEKeyEncryptionMethodGenerator(passwd);
+        JcePBEKeyEncryptionMethodGenerator encP = new JcePBEKeyEncryptionMethodGenerator(fPassword);
         cPk.addMethod(encP.setProvider(BouncyCastleProvider.PROVIDER_NAME));
 
         // The declared length must equal bytes.length, because the packet header is written with
         // that definite length.
-        OutputStream encryptOut = cPk.open(out, (long) bytes.length);
+        OutputStream encryptOut = cPk.open(out, bytes.length);
 
         encryptOut.write(bytes);
 

@@ -27,6 +27,7 @@ import info.lanrinix.pass.settings.ui.SettingsActivity;
 import info.lanrinix.pass.ui.alertPrompt.AlertPromptGenerator;
 import info.lanrinix.pass.ui.alertPrompt.views.SimpleTextEdit;
 import info.lanrinix.pass.ui.alertPrompt.views.TextEditAndCheckbox;
+import info.lanrinix.pass.ui.alertPrompt.views.TextView;
 import info.lanrinix.pass.ui.passwordList.EditablePasswordListView;
 import info.lanrinix.pass.ui.passwordList.PasswordEditListener;
 import info.lanrinix.pass.ui.passwordPicker.PasswordPickerFactory;
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements PasswordEditListe
         // back.
         AlertPromptGenerator.StaticMake(this)
                 .setTitle(R.string.are_you_sure)
-                .setView(new info.lanrinix.pass.ui.alertPrompt.views.TextView(this).SetText(
+                .setView(new TextView(this).SetText(
                                 String.format(getString(R.string.about_to_rm_file), file.getName())))
                 .setPositiveButton(R.string.ok, (d, v) -> {
                     FileUtils.TrashFile(file);
@@ -306,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements PasswordEditListe
         if (file.listFiles().length > 0) {
             AlertPromptGenerator.StaticMake(this)
                     .setTitle(R.string.are_you_sure)
-                    .setView(new info.lanrinix.pass.ui.alertPrompt.views.TextView(this).SetText(R.string.about_to_rm_directory))
+                    .setView(new TextView(this).SetText(R.string.about_to_rm_directory))
                     .setPositiveButton(R.string.ok, (d, v) -> activity.DoRemoveDir(file))
                     .setNegativeButton(R.string.cancel, null)
                     .show();

@@ -58,7 +58,7 @@ public class GitCommit implements GitPackable {
         fParent = parent.fHash;
         fMessage = message;
         fHash = null;
-        fTime = new java.util.Date();
+        fTime = new Date();
     }
 
     public String GetMessage() { return fMessage; }

@@ -294,7 +294,7 @@ public abstract class GitObject implements Comparable<GitObject>, GitPackable {
             try {
                 for (GitObject git : GetObjects()) {
                     out.write((git.GetMode() + " ").getBytes());
-                    if (git.fName.equals("") || "".equals(git.fName)) {
+                    if (git.fName.equals("")) {
                         Logger.getLogger(GitObject.class.getName()).severe("out file in tree " + git.GetGitPath() + "$" + GitSha1.BytesToString(git.GetHash()));
                     }
                     out.write(git.GetFilename().getBytes());

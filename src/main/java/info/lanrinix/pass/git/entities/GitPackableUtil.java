@@ -83,11 +83,11 @@ public class GitPackableUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte type = (byte) (getObjType(packableType) << 4);
         int nbrBitToWrite = bitToWrite(length) - 4;
-        byte header = (byte) (type | (byte) (0xf & length));
+        byte header = (byte) (type | (0xf & length));
         long value = length >> 4;
         while (nbrBitToWrite > 0) {
             out.write((byte) (header | 0x80));
-            header = (byte) (byte) (value & 0x7f);
+            header = (byte) (value & 0x7f);
             value = value >> 7;
             nbrBitToWrite = nbrBitToWrite - 7;
         }

@@ -46,8 +46,7 @@ public class GPGFileInterface implements IFileInterface {
             GPGUtil.DecryptFile(fContext, fPasswordGetter.SetFile(fFile), fFile, new OnResponseListener<byte[]>() {
                 @Override
                 public void OnResponse(byte[] result) {
-                    final String content = CharsetHelper.ByteArrayToString(result);
-                    resp.OnResponse(content);
+                    resp.OnResponse(CharsetHelper.ByteArrayToString(result));
                 }
 
                 @Override

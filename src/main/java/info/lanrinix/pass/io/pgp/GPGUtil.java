@@ -103,8 +103,7 @@ public class GPGUtil {
     }
 
     private static PBESecretKeyDecryptor CreateDecryptor(final char[] passwd) throws PGPException {
-        final PBESecretKeyDecryptor pbeSKD = new JcePBESecretKeyDecryptorBuilder(new JcaPGPDigestCalculatorProviderBuilder().setProvider("BC").build()).setProvider("BC").build(passwd);
-        return pbeSKD;
+        return new JcePBESecretKeyDecryptorBuilder(new JcaPGPDigestCalculatorProviderBuilder().setProvider("BC").build()).setProvider("BC").build(passwd);
     }
 
     /**

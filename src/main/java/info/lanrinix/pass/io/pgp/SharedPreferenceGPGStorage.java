@@ -103,8 +103,7 @@ public class SharedPreferenceGPGStorage implements GPGStorageEngine.IGPGStorage 
     @NonNull
     public PGPSecretKey GetGPGSecretKey() throws IOException {
         // Returns the ring's primary key.
-        final PGPSecretKeyRing ring = GetGPGKeyRing();
-        return ring.getSecretKey();
+        return GetGPGKeyRing().getSecretKey();
     }
 
     @NonNull

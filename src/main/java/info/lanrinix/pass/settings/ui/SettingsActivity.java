@@ -37,6 +37,7 @@ import info.lanrinix.pass.settings.SettingsManager.EncryptionType;
 import info.lanrinix.pass.settings.SettingsManager.Git;
 import info.lanrinix.pass.ui.GitPullActivity;
 import info.lanrinix.pass.ui.alertPrompt.AlertPromptGenerator;
+import info.lanrinix.pass.ui.alertPrompt.views.TextView;
 import info.lanrinix.pass.ui.alertPrompt.views.UsernameAndEmail;
 import info.lanrinix.pass.ui.passwordPicker.PasswordPickerFactory;
 
@@ -168,7 +169,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 								// Offer to re-encrypt the existing password files with the new password
 								AlertPromptGenerator.StaticMake(fragment.getActivity())
 										.setTitle(R.string.update_password)
-										.setView(new info.lanrinix.pass.ui.alertPrompt.views.TextView(fragment.getActivity()).SetText(R.string.update_password_confirm))
+										.setView(new TextView(fragment.getActivity()).SetText(R.string.update_password_confirm))
 										.setPositiveButton(R.string.yes, (dialog, which) ->
 												FileMigratoryUtils.MigratePasswordToPassword(fragment.getActivity(), PasswordPickerFactory.GetPasswordPicker(fragment.getActivity())))
 										.setNegativeButton(R.string.no, null)
@@ -256,7 +257,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 										})
 										.setNegativeButton(R.string.no, null)
 										.setTitle(R.string.are_you_sure)
-										.setView(new info.lanrinix.pass.ui.alertPrompt.views.TextView(getActivity()).SetText(R.string.unprotected_key))
+										.setView(new TextView(getActivity()).SetText(R.string.unprotected_key))
 										.show();
 							}
 							else
@@ -524,19 +525,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		}
 
 		protected void reload() {
-			info.lanrinix.pass.settings.SettingsManager.VCS current = SettingsManager.GetVCS(getActivity());
+			SettingsManager.VCS current = SettingsManager.GetVCS(getActivity());
 			if (current != null) {
 				((SwitchPreference) findPreference(this.getResources().getString(R.string.id_vcs_enable))).setChecked(true);
 				ListPreference listPref = (ListPreference) FindPreference(R.string.id_vcs_list);
 				listPref.setEnabled(true);
 
-				if (current instanceof info.lanrinix.pass.settings.SettingsManager.Git) {
+				if (current instanceof Git) {
 					// Git is the entry at index 0, matching case 0 in the list's change listener.
 					listPref.setValueIndex(0);
 					listPref.setSummary(listPref.getEntries()[0]);
 
 					EditTextPreference urlPref = (EditTextPreference) FindPreference(R.string.id_vcs_git_url);
-					info.lanrinix.pass.settings.SettingsManager.Git git = (Git) current;
+					Git git = (Git) current;
 					urlPref.setSummary(git.GetUrl());
 					urlPref.setText(git.GetUrl());
 
@@ -566,15 +567,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					userMailPref.setDefaultValue(git.GetUserEmail());
 				} else {
 					RemovePrefs(
-							(info.lanrinix.pass.R.string.id_vcs_git_url),
-							(info.lanrinix.pass.R.string.id_vcs_git_user),
-							(info.lanrinix.pass.R.string.id_vcs_git_pass),
-							(info.lanrinix.pass.R.string.id_vcs_git_branches),
-							(info.lanrinix.pass.R.string.id_vcs_git_pull),
-							(info.lanrinix.pass.R.string.id_vcs_git_ci_username),
-							(info.lanrinix.pass.R.string.id_vcs_git_ci_user_email),
-							(info.lanrinix.pass.R.string.id_vcs_git_commit_info_category),
-							(info.lanrinix.pass.R.string.id_vcs_git_auth_category)
+							R.string.id_vcs_git_url,
+							R.string.id_vcs_git_user,
+							R.string.id_vcs_git_pass,
+							R.string.id_vcs_git_branches,
+							R.string.id_vcs_git_pull,
+							R.string.id_vcs_git_ci_username,
+							R.string.id_vcs_git_ci_user_email,
+							R.string.id_vcs_git_commit_info_category,
+							R.string.id_vcs_git_auth_category
 					);
 				}
 			} else {
@@ -583,15 +584,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				listPref.setEnabled(false);
 				listPref.setSummary("");
 				RemovePrefs(
-						(info.lanrinix.pass.R.string.id_vcs_git_url),
-						(info.lanrinix.pass.R.string.id_vcs_git_user),
-						(info.lanrinix.pass.R.string.id_vcs_git_pass),
-						(info.lanrinix.pass.R.string.id_vcs_git_branches),
-						(info.lanrinix.pass.R.string.id_vcs_git_pull),
-						(info.lanrinix.pass.R.string.id_vcs_git_ci_username),
-						(info.lanrinix.pass.R.string.id_vcs_git_ci_user_email),
-						(info.lanrinix.pass.R.string.id_vcs_git_commit_info_category),
-						(info.lanrinix.pass.R.string.id_vcs_git_auth_category)
+						R.string.id_vcs_git_url,
+						R.string.id_vcs_git_user,
+						R.string.id_vcs_git_pass,
+						R.string.id_vcs_git_branches,
+						R.string.id_vcs_git_pull,
+						R.string.id_vcs_git_ci_username,
+						R.string.id_vcs_git_ci_user_email,
+						R.string.id_vcs_git_commit_info_category,
+						R.string.id_vcs_git_auth_category
 				);
 			}
 		}
@@ -670,7 +671,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		 * of the first entry whose key equals selected, or -1 if none does.
 		 */
 		protected int GetEncryptionMethodNames(EncryptionType selected){
-			Collection<Map.Entry<EncryptionType, String>> tmp = info.lanrinix.pass.io.FileInterfaceFactory.GetEncryptionMethodNames(getResources());
+			Collection<Map.Entry<EncryptionType, String>> tmp = FileInterfaceFactory.GetEncryptionMethodNames(getResources());
 			fEncryptionMethodNames = new String[tmp.size()];
 			int idx = 0;
 			int selectedIdx = -1;

@@ -40,7 +40,7 @@ public class AlertPrompt {
             fListener = listener;
         }
 
-    };
+    }
 
     protected final Context fContext;
     protected final AlertDialog.Builder fAlertBuilder;
@@ -55,7 +55,7 @@ public class AlertPrompt {
         fContext = context;
         fAlertBuilder = new AlertDialog.Builder(fContext);
         fOnDismiss = new DismissListener();
-    };
+    }
 
     public AlertPrompt setView(View view) {
         fView = view;
@@ -124,7 +124,7 @@ public class AlertPrompt {
      * Only valid after show(). Before it, fDialog is null.
      */
     public AlertPrompt setPositiveButtonEnabled(boolean enabled) {
-        fDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(enabled);
+        fDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enabled);
         return this;
     }
 }

@@ -671,11 +671,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		 * of the first entry whose key equals selected, or -1 if none does.
 		 */
 		protected int GetEncryptionMethodNames(EncryptionType selected){
-			Collection<Map.Entry<EncryptionType, String>> tmp = FileInterfaceFactory.GetEncryptionMethodNames(getResources());
-			fEncryptionMethodNames = new String[tmp.size()];
+			Collection<Map.Entry<EncryptionType, String>> methods = FileInterfaceFactory.GetEncryptionMethodNames(getResources());
+			fEncryptionMethodNames = new String[methods.size()];
 			int idx = 0;
 			int selectedIdx = -1;
-			for(Map.Entry<EncryptionType, String> e : tmp){
+			for(Map.Entry<EncryptionType, String> e : methods){
 				if(selectedIdx == -1 && e.getKey().equals(selected))
 					selectedIdx = idx;
 				fEncryptionMethodNames[idx++] = e.getValue();
@@ -696,11 +696,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			enc_type_pref.setEntries(fEncryptionMethodNames);
 			// Entry values are built as position strings, e.g. three methods give "0", "1", "2",
 			// so the change listener can parse them back to an index.
-			String[] blob = new String[fEncryptionMethodNames.length];
-			for (int i = 0; i < blob.length; ++i) {
-				blob[i] = i + "";
+			String[] entryValues = new String[fEncryptionMethodNames.length];
+			for (int i = 0; i < entryValues.length; ++i) {
+				entryValues[i] = i + "";
 			}
-			enc_type_pref.setEntryValues(blob);
+			enc_type_pref.setEntryValues(entryValues);
 			// Requires the saved default type to appear among the listed methods, since
 			// selectedIdx indexes the entries directly.
 			enc_type_pref.setSummary(enc_type_pref.getEntries()[selectedIdx]);
@@ -783,9 +783,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 		public boolean IsKeyboardEnabled() {
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(INPUT_METHOD_SERVICE);
-			List<InputMethodInfo> mInputMethodProperties = imm.getEnabledInputMethodList();
-
-			for (InputMethodInfo imi : mInputMethodProperties) {
+			for (InputMethodInfo imi : imm.getEnabledInputMethodList()) {
 				// The keyboard counts as enabled if any enabled input method belongs to this app's
 				// package.
 				if (imi.getPackageName().equals(getActivity().getApplicationContext().getPackageName()))

@@ -165,7 +165,7 @@ class PasswordFileInterface implements IFileInterface {
         OutputStream pOut = lData.open(
                 cos, // the compressed output stream
                 PGPLiteralData.BINARY,
-                "_CONSOLE",  // "filename" to store
+                PGPLiteralData.CONSOLE,  // "filename" to store
                 data.length, // length of clear data
                 new Date()  // current time
         );

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements PasswordEditListe
         // Items that break out of the switch fall through to the final return true, which marks
         // them as handled.
         switch (item.getItemId()) {
-            case 0:
+            case Menu.NONE:
                 break;
             case R.id.id_sync:
                 startActivity(new Intent(this, GitPullActivity.class));
@@ -260,9 +260,8 @@ public class MainActivity extends AppCompatActivity implements PasswordEditListe
 
     protected void EditFile(File file, boolean generatePasswordAfter) {
         Intent i = new Intent(this, EditPasswordActivity.class);
-        // These extra keys must match those read by EditPasswordActivity.
-        i.putExtra("EditPasswordActivity_PATH", file.getAbsolutePath());
-        i.putExtra("EditPasswordActivity_EDIT", generatePasswordAfter);
+        i.putExtra(EditPasswordActivity.INTENT_PATH, file.getAbsolutePath());
+        i.putExtra(EditPasswordActivity.INTENT_EDIT, generatePasswordAfter);
         startActivity(i);
     }
 

@@ -107,9 +107,8 @@ public class PasswordGeneratorWizard extends LinearLayout implements PasswordGen
 
         setOrientation(VERTICAL);
 
-        // Position 2 is PRESET_AVG. The preset is applied through the item-selected listener, not
-        // called directly.
-        fDifficulty.setSelection(2, false);
+        // The preset is applied through the item-selected listener, not called directly.
+        fDifficulty.setSelection(PRESET_AVG, false);
         // Unlocked only once every widget exists. From here on, a manual edit moves the spinner
         // away from the preset.
         fChangeListener.setLocked(false);

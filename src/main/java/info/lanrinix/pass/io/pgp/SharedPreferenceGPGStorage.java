@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 
 import info.lanrinix.pass.io.FileUtils;
+import info.lanrinix.pass.settings.SettingsManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ public class SharedPreferenceGPGStorage implements GPGStorageEngine.IGPGStorage 
     }
 
     private SharedPreferences GetPrefManager() {
-        return fContext.getSharedPreferences("pass_prefs", Context.MODE_PRIVATE);
+        return fContext.getSharedPreferences(SettingsManager.SHARED_PREF_FILE, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -61,9 +62,9 @@ public class SharedPreferenceGPGStorage implements GPGStorageEngine.IGPGStorage 
                 b.write(buffer, 0, size);
             }
 
-            // The raw bytes are stored without checking that they form a key ring. Flag 0 is
-            // Base64.DEFAULT, and GetGPGKeyContent decodes with the same flag.
-            GetPrefManager().edit().putString(GPG_KEY_FILE, Base64.encodeToString(b.toByteArray(), 0))
+            // The raw bytes are stored without checking that they form a key ring.
+            // GetGPGKeyContent decodes with the same flag.
+            GetPrefManager().edit().putString(GPG_KEY_FILE, Base64.encodeToString(b.toByteArray(), Base64.DEFAULT))
                     .apply();
 
             return true;
@@ -126,7 +127,7 @@ public class SharedPreferenceGPGStorage implements GPGStorageEngine.IGPGStorage 
     private InputStream GetGPGKeyContent() {
         final String s = GetPrefManager().getString(GPG_KEY_FILE, null);
         if (s != null) {
-            return new ByteArrayInputStream(Base64.decode(s, 0));
+            return new ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT));
         }
         return null;
     }

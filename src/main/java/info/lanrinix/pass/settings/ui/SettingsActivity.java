@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.provider.Settings;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
@@ -740,11 +741,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	 * activity is showing a two-pane settings UI.
 	 */
 	public static class GeneralPreferenceFragment extends PreferenceFragment {
-		/**
-		 * Same value as Settings.ACTION_INPUT_METHOD_SETTINGS, opening the system keyboard
-		 * settings.
-		 */
-		public static final String INPUT_METHOD_SETTINGS = "android.settings.INPUT_METHOD_SETTINGS";
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -754,7 +750,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			findPreference(this.getResources().getString(R.string.id_softSettings))
 					.setOnPreferenceClickListener(preference ->
 					{
-						startActivity( new Intent( INPUT_METHOD_SETTINGS ) );
+						startActivity( new Intent( Settings.ACTION_INPUT_METHOD_SETTINGS ) );
 						return true;
 					});
 		}
